@@ -1,0 +1,83 @@
+package com.ixvolix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.ixvolix.android.services.TimerService;
+import com.ixvolix.backend.BackendServer;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * What the tests share: the host's part of binding TimerService, the backend stand-in, the speaker
+ * stand-in's log, and waiting for work that the app does on other threads.
+ */
+public final class TestSupport {
+
+    private static BackendServer backend;
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Everything the speaker stand-in has said in this test, in order. */
+    public static List<String> spoken() {
+        return ShadowLog.getLogsForTag("SpeechSynthesizer").stream()
+                .filter(log -> log.msg.startsWith("speaking: "))
+                .map(log -> log.msg.substring("speaking: ".length()))
+                .collect(Collectors.toList());
+    }
+
+    /** The host's part of binding: activities that bind TimerService get this new service. */
+    public static TimerService bindTimerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        TimerService service = Robolectric.buildService(TimerService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, TimerService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), binder);
+        return service;
+    }
+
+    /** Starts the backend stand-in once and points the app's servers at it. */
+    public static synchronized void useBackend() throws Exception {
+        if (backend == null) {
+            backend = BackendServer.start(0, "stubs/backend/recipes.json");
+        }
+        System.setProperty("ixvolix.backend", "http://127.0.0.1:" + backend.getPort());
+    }
+
+    /** Checks that the app started an activity of this type last, and starts it from that intent. */
+    public static <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

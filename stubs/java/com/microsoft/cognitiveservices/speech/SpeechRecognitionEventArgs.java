@@ -1,0 +1,15 @@
+// Stand-in for the Azure Speech SDK's SpeechRecognitionEventArgs (see SpeechConfig).
+package com.microsoft.cognitiveservices.speech;
+
+public class SpeechRecognitionEventArgs {
+
+    private final SpeechRecognitionResult result;
+
+    SpeechRecognitionEventArgs(SpeechRecognitionResult result) {
+        this.result = result;
+    }
+
+    public SpeechRecognitionResult getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Azure Speech SDK's SpeechSynthesisResult (see SpeechSynthesizer).
+package com.microsoft.cognitiveservices.speech;
+
+public class SpeechSynthesisResult {
+}
