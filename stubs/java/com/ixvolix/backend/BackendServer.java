@@ -486,19 +486,29 @@ public class BackendServer {
         }
     }
 
-    /** copymethat html comes from WebView.evaluateJavascript, which hands it over as a JSON string. */
+    /**
+     * copymethat html comes from WebView.evaluateJavascript as a JSON string, whose unicode escapes and escaped
+     * quotes the app has already turned back (InternetSearchActivity.removeUTFCharacters): drop the outer quotes
+     * and undo the other escapes.
+     */
     private static String unquote(String html) {
-        if (html.startsWith("\"")) {
-            try {
-                Object value = new JSONTokener(html).nextValue();
-                if (value instanceof String text) {
-                    return text;
-                }
-            } catch (JSONException e) {
-                LOG.fine("html is not a JSON string");
-            }
+        if (html.length() < 2 || !html.startsWith("\"") || !html.endsWith("\"")) {
+            return html;
         }
-        return html;
+        Matcher m = Pattern.compile("\\\\(.)").matcher(html.substring(1, html.length() - 1));
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String c = m.group(1);
+            String r = switch (c) {
+                case "n" -> "\n";
+                case "t" -> "\t";
+                case "r" -> "\r";
+                default -> c;
+            };
+            m.appendReplacement(sb, Matcher.quoteReplacement(r));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     // ---- helpers -----------------------------------------------------------------------------

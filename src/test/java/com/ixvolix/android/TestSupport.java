@@ -61,9 +61,24 @@ public final class TestSupport {
     public static TimerService bindTimerService() {
         Application app = RuntimeEnvironment.getApplication();
         TimerService service = Robolectric.buildService(TimerService.class).create().get();
+        boundServices.add(service);
         IBinder binder = service.onBind(new Intent(app, TimerService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), binder);
         return service;
+    }
+
+    private static final List<TimerService> boundServices = new java.util.ArrayList<>();
+
+    /**
+     * Ends every TimerService bound so far, as a fresh start of the app would: the screens that
+     * earlier tests left open no longer hear the microphone (call before a test speaks to its own).
+     */
+    public static void endBoundServices() {
+        for (TimerService service : boundServices) {
+            service.onDestroy();
+        }
+        boundServices.clear();
+        waitFor(() -> true);
     }
 
     /** Starts the backend stand-in once and points the app's servers at it. */
@@ -79,5 +94,29 @@ public final class TestSupport {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static com.sun.net.httpserver.HttpServer webServer;
+    private static final java.util.Map<String, byte[]> webPages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Serves body at path (".jpg" as image/jpeg, else html) from a web server on 127.0.0.1; returns its URL. */
+    public static synchronized String serveWebPage(String path, byte[] body) throws java.io.IOException {
+        if (webServer == null) {
+            webServer = com.sun.net.httpserver.HttpServer.create(
+                    new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+            webServer.createContext("/", exchange -> {
+                String page = exchange.getRequestURI().getPath();
+                byte[] bytes = webPages.get(page);
+                exchange.getResponseHeaders().set("Content-Type", page.endsWith(".jpg") ? "image/jpeg" : "text/html");
+                exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+                if (bytes != null) {
+                    exchange.getResponseBody().write(bytes);
+                }
+                exchange.close();
+            });
+            webServer.start();
+        }
+        webPages.put(path, body);
+        return "http://127.0.0.1:" + webServer.getAddress().getPort() + path;
     }
 }

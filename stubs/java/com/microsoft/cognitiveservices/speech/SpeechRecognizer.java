@@ -30,18 +30,20 @@ public class SpeechRecognizer {
      */
     public static int speakIntoMicrophone(String text) {
         Log.i(TAG, "heard: " + text);
+        int heard = 0;
         for (SpeechRecognizer recognizer : active) {
+            heard++;
             recognizer.recognizing.fireEvent(recognizer,
                     new SpeechRecognitionEventArgs(new SpeechRecognitionResult(text, ResultReason.RecognizedSpeech)));
             recognizer.recognized.fireEvent(recognizer,
                     new SpeechRecognitionEventArgs(new SpeechRecognitionResult(text, ResultReason.RecognizedSpeech)));
         }
-        return active.size();
+        return heard;
     }
 
     public Future<Void> startContinuousRecognitionAsync() {
         Log.d(TAG, "start recognizing");
-        active.add(this);
+        if (!active.contains(this)) active.add(this); // started twice, it still hears each phrase once
         return CompletableFuture.completedFuture(null);
     }
 

@@ -127,7 +127,8 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                     setFavorite(!isFavorite);
                     return true;
             }
-            return false;
+            // this listener replaces the action bar's: hand the other items on to the options menu
+            return onOptionsItemSelected(menuItem);
         });
 
         String json = preferences.getString("profile", "");
@@ -1018,13 +1019,20 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
         Log.d(TAG, "in initFavorite: " + profile.getFavorites());
         Log.d(TAG, "in initFavorite recipe: " + recipe);
         for (Favorite fav : profile.getFavorites()) {
+            if (recipe == null) {
+                // still being fetched by id: RecipeTaskRunner calls initFavorite again
+                break;
+            }
             Log.d(TAG, "Favorite 1: " + fav.getRecipeId() + ", " + recipe.getId());
             Log.d(TAG, "Favorite 2: " + fav.getUrl() + ", " + recipe.getUrl());
             if ((fav.getRecipeId() != null && fav.getRecipeId() == recipe.getId()) ||
                     (fav.getUrl() != null && fav.getUrl().equals(recipe.getUrl()))) {
                 Log.d(TAG, "initFavorite Setting favorite: " + fav.getRecipeId() + ", " + fav.getTitle());
                 MenuItem item = toolbar.getMenu().findItem(R.id.favorite);
-                item.setIcon(R.drawable.fav_active);
+                if (item != null) {
+                    // null while the menu is not made yet: onCreateOptionsMenu calls initFavorite again
+                    item.setIcon(R.drawable.fav_active);
+                }
                 isFavorite = true;
                 break;
             }

@@ -92,6 +92,7 @@ public class HomeActivity extends AppCompatActivity implements RecognitionCallba
             TimerService.LocalBinder timerBinder = (TimerService.LocalBinder)binder;
             mService = timerBinder.getService();
             mService.registerRecognitionCallback(HomeActivity.this);
+            mService.listen();
             mBound = true;
         }
 

@@ -33,8 +33,8 @@ import com.ixvolix.android.services.speech.AzureSpeechService;
 import com.ixvolix.android.services.speech.SpeechService;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class TimerService extends Service {
     private static final String TAG = "TimerService";
@@ -47,7 +47,7 @@ public class TimerService extends Service {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationCompat.Builder alarmNotificationBuilder;
     private Uri soundUri;
-    private final Set<RecognitionCallback> mCallback = new HashSet<>();
+    private final Set<RecognitionCallback> mCallback = new CopyOnWriteArraySet<>();
     private SpeechService speechService;
     private ListenService listenService;
 
@@ -188,7 +188,7 @@ public class TimerService extends Service {
             public void onFinish() {
                 timer.setSecondsLeft(0);
                 timer.setRunning(false);
-                alarmNotificationBuilder.setContentText("Timer " + getTimers().size() + " is done!");
+                alarmNotificationBuilder.setContentText("Timer " + (getTimers().indexOf(timer) + 1) + " is done!");
                 mNM.notify((int)System.currentTimeMillis(), alarmNotificationBuilder.build());
                 mNM.notify(NOTIFICATION, notificationBuilder.build());
 
