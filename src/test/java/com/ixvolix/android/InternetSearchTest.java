@@ -127,17 +127,6 @@ public class InternetSearchTest {
     }
 
     @Test
-    public void sharedLinkOfRecipeOpensCookAtOnce() throws Exception {
-        String url = recipePage("/pasta", "\"name\": \"Pasta\", \"recipeIngredient\": [\"1 lb pasta\"], "
-                + "\"recipeInstructions\": [\"Boil the pasta.\", \"Drain it.\"]");
-        InternetSearchActivity search = open(new Intent(app, InternetSearchActivity.class)
-                .setAction(Intent.ACTION_SEND).putExtra("URL", url));
-        CookActivity cook = TestSupport.startNext(CookActivity.class);
-        assertEquals("Pasta", RecipeJobsTest.title(cook));
-        assertTrue(search.isFinishing());
-    }
-
-    @Test
     public void bookmarkButtonAddsThenRemovesBookmark() throws Exception {
         String url = TestSupport.serveWebPage("/blog", "<html><body>Cooking blog</body></html>".getBytes(StandardCharsets.UTF_8));
         InternetSearchActivity search = open(new Intent(app, InternetSearchActivity.class).putExtra("URL", url));

@@ -12,8 +12,15 @@ import android.os.Looper;
 
 import com.ixvolix.android.services.TimerService;
 import com.ixvolix.backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -22,12 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * What the tests share: the host's part of binding TimerService, the backend stand-in, the speaker
- * stand-in's log, and waiting for work that the app does on other threads.
+ * What the tests share: the host's part of binding TimerService, the backend stand-in, test web
+ * pages, the speaker stand-in's log, and waiting for work that the app does on other threads.
  */
 public final class TestSupport {
 
+    private static final List<TimerService> boundServices = new ArrayList<>();
+    private static final Map<String, byte[]> webPages = new ConcurrentHashMap<>();
     private static BackendServer backend;
+    private static HttpServer webServer;
 
     private TestSupport() {
     }
@@ -57,8 +67,12 @@ public final class TestSupport {
                 .collect(Collectors.toList());
     }
 
-    /** The host's part of binding: activities that bind TimerService get this new service. */
+    /**
+     * The host's part of binding: activities that bind TimerService get this new service. The services
+     * bound before end first, as on a fresh start of the app.
+     */
     public static TimerService bindTimerService() {
+        endBoundServices();
         Application app = RuntimeEnvironment.getApplication();
         TimerService service = Robolectric.buildService(TimerService.class).create().get();
         boundServices.add(service);
@@ -66,8 +80,6 @@ public final class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), binder);
         return service;
     }
-
-    private static final List<TimerService> boundServices = new java.util.ArrayList<>();
 
     /**
      * Ends every TimerService bound so far, as a fresh start of the app would: the screens that
@@ -96,14 +108,10 @@ public final class TestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static com.sun.net.httpserver.HttpServer webServer;
-    private static final java.util.Map<String, byte[]> webPages = new java.util.concurrent.ConcurrentHashMap<>();
-
     /** Serves body at path (".jpg" as image/jpeg, else html) from a web server on 127.0.0.1; returns its URL. */
-    public static synchronized String serveWebPage(String path, byte[] body) throws java.io.IOException {
+    public static synchronized String serveWebPage(String path, byte[] body) throws IOException {
         if (webServer == null) {
-            webServer = com.sun.net.httpserver.HttpServer.create(
-                    new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+            webServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             webServer.createContext("/", exchange -> {
                 String page = exchange.getRequestURI().getPath();
                 byte[] bytes = webPages.get(page);
