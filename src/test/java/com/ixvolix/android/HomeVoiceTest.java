@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -73,6 +74,8 @@ public class HomeVoiceTest {
 
         SpeechRecognizer.speakIntoMicrophone("my favorites");
         assertEquals(R.id.page_2, navigation.getSelectedItemId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.empty_layout).getVisibility()); // no favorites yet
         SpeechRecognizer.speakIntoMicrophone("example recipes");
         assertEquals(R.id.page_1, navigation.getSelectedItemId());
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -14,8 +15,10 @@ import android.widget.TextView;
 
 import com.ixvolix.android.activity.CookActivity;
 import com.ixvolix.android.activity.InternetSearchActivity;
+import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +128,37 @@ public class InternetSearchTest {
         search.findViewById(R.id.button).performClick();
         CookActivity cook = TestSupport.startNext(CookActivity.class);
         assertEquals("2: Simmer.", RecipeJobsTest.step(cook, 1));
+    }
+
+    @Test
+    public void helpBackForwardAndVoiceLoadRecipe() throws Exception {
+        String blog = TestSupport.serveWebPage("/blog-home", "<html><body>Blog</body></html>".getBytes(StandardCharsets.UTF_8));
+        String soup = recipePage("/pea-soup", "\"name\": \"Pea Soup\", \"recipeIngredient\": [\"2 cups peas\"], "
+                + "\"recipeInstructions\": \"Boil the peas. Blend them.\"");
+        InternetSearchActivity search = open(new Intent(app, InternetSearchActivity.class).putExtra("URL", blog));
+        WebView webView = search.findViewById(R.id.webview);
+        shadowOf(webView).pushEntryToHistory(blog); // the browser's part: a loaded page joins its history
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("How to Load a Recipe", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ((TextView) search.findViewById(R.id.url_text)).setText(soup);
+        search.findViewById(R.id.imageButtonRight2).performClick();
+        shadowOf(webView).pushEntryToHistory(soup);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, soup);
+        assertEquals("Load Recipe", scanned(search));
+
+        View back = search.findViewById(R.id.imageButtonBack2);
+        assertTrue(back.isEnabled());
+        back.performClick();
+        assertEquals("", scanned(search));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        View forward = search.findViewById(R.id.imageButtonForward);
+        assertTrue(forward.isEnabled());
+        forward.performClick();
+        assertEquals("Load Recipe", scanned(search));
+
+        TestSupport.waitFor(() -> SpeechRecognizer.speakIntoMicrophone("Load recipe.") > 0);
+        assertEquals("Pea Soup", RecipeJobsTest.title(TestSupport.startNext(CookActivity.class)));
     }
 
     @Test
