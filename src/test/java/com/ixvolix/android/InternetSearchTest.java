@@ -162,8 +162,9 @@ public class InternetSearchTest {
     }
 
     @Test
-    public void bookmarkButtonAddsThenRemovesBookmark() throws Exception {
+    public void bookmarkButtonAddsThenRemovesBookmarkAndFollowsThePageShown() throws Exception {
         String url = TestSupport.serveWebPage("/blog", "<html><body>Cooking blog</body></html>".getBytes(StandardCharsets.UTF_8));
+        String other = TestSupport.serveWebPage("/other-blog", "<html><body>Another blog</body></html>".getBytes(StandardCharsets.UTF_8));
         InternetSearchActivity search = open(new Intent(app, InternetSearchActivity.class).putExtra("URL", url));
         View bookmark = search.findViewById(R.id.imageButtonFavorite);
 
@@ -171,6 +172,15 @@ public class InternetSearchTest {
         assertEquals("Added to bookmarks", ShadowToast.getTextOfLatestToast());
         JSONArray bookmarks = storedProfile().getJSONArray("bookmarks");
         assertEquals(url, bookmarks.getJSONObject(0).getString("url"));
+
+        // the star shows whether the page now shown is bookmarked
+        TextView address = search.findViewById(R.id.url_text);
+        address.setText(other);
+        search.findViewById(R.id.imageButtonRight2).performClick();
+        assertFalse(bookmark.isSelected());
+        address.setText(url);
+        search.findViewById(R.id.imageButtonRight2).performClick();
+        assertTrue(bookmark.isSelected());
 
         bookmark.performClick();
         assertEquals("Removed from bookmarks", ShadowToast.getTextOfLatestToast());

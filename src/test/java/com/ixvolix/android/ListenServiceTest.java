@@ -120,6 +120,15 @@ public class ListenServiceTest {
     }
 
     @Test
+    public void azureListensAgainAfterASecondListenAndASpokenAnswer() {
+        service.listen();
+        service.listen();
+        service.speak("Okay.");
+        TestSupport.waitFor(() -> recorder.events.contains("stopListening"));
+        assertEquals(Arrays.asList("NEXT []"), say("next"));
+    }
+
+    @Test
     public void builtinMapsAndroidRecognizerResults() {
         BuiltinListenService builtin = new BuiltinListenService(service, service);
         builtin.listen();

@@ -264,7 +264,7 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
             }
             bitmaps = new Bitmap[numberOfSections+1];
 
-            final File tempFile = new File(getCacheDir(), recipe.getId() + "0.jpg");
+            final File tempFile = new File(getCacheDir(), recipe.getId() + "/0.jpg");
             tempFile.deleteOnExit();
 
             Log.d(TAG, "Recipe ID: " + recipe.getId());

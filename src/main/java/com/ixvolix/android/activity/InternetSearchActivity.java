@@ -512,6 +512,18 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
     }
 
     private void refreshFavoriteButton(String url) {
+        boolean bookmarked = false;
+
+        for (Bookmark bookmark : bookmarks) {
+            if (url.equalsIgnoreCase(bookmark.getUrl())) {
+                bookmarked = true;
+                break;
+            }
+        }
+
+        bookmarkButton.setSelected(bookmarked);
+
+        bookmarkButton.setImageResource(bookmarked ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
     }
 
     @Override

@@ -90,10 +90,10 @@ public class AzureListenService extends ListenService {
         } else {
             t = recognizer.startContinuousRecognitionAsync();
         }
+        listening = true;
 
         setOnTaskCompletedListener(t, result -> {
             Log.d(TAG, "listen: success");
-            listening = true;
             for (RecognitionCallback callback : mService.getRecognitionCallbacks())
                 callback.onStartListening();
         });
@@ -120,13 +120,12 @@ public class AzureListenService extends ListenService {
             skipProcessing = true;
             t = recognizer.stopContinuousRecognitionAsync();
         }
+        listening = false;
 
         setOnTaskCompletedListener(t, result -> {
             Log.d(TAG, "stopListening: " + listening);
 
             skipProcessing = false;
-
-            listening = false;
 
             for (RecognitionCallback callback : mService.getRecognitionCallbacks())
                 callback.onStopListening();
