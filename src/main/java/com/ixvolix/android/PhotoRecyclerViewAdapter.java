@@ -26,6 +26,7 @@ public class PhotoRecyclerViewAdapter extends FavoriteRecyclerViewAdapter {
         holder.imageView.setImageResource(R.drawable.image);
 
         Integer recipeId = mDataset.get(position).getRecipeId();
+        holder.imageView.setTag(recipeId); // the recipe whose photo this row waits for
         if (recipeId == null) {
             return;
         }
@@ -40,8 +41,12 @@ public class PhotoRecyclerViewAdapter extends FavoriteRecyclerViewAdapter {
                 photoFile,
                 StorageDownloadFileOptions.defaultInstance(),
                 progress -> {},
-                result -> holder.imageView.post(() ->
-                        holder.imageView.setImageBitmap(Util.resample(photoFile.getAbsolutePath(), 0))),
+                result -> holder.imageView.post(() -> {
+                    // the row may show another favorite by now
+                    if (recipeId.equals(holder.imageView.getTag())) {
+                        holder.imageView.setImageBitmap(Util.resample(photoFile.getAbsolutePath(), 0));
+                    }
+                }),
                 error -> Log.e(TAG, "No photo for recipe " + recipeId + ": " + error.getMessage())
         );
     }

@@ -320,7 +320,8 @@ public class RecipeListView extends ListView implements RecognitionCallback {
 
                         new Handler(Looper.getMainLooper()).postDelayed(() -> speak(sb.toString()), BEEP_DELAY);
                     } else {
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> speak("There are no timers."), BEEP_DELAY);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> speak(timerService.getTimers().isEmpty()
+                                ? "There are no timers." : "There is no timer " + readTimerNumber + "."), BEEP_DELAY);
                     }
 
                     logSpeechEvent(command);
@@ -707,6 +708,8 @@ public class RecipeListView extends ListView implements RecognitionCallback {
                 separated[i] = separated[i].trim();
             }
             ingredients = Arrays.asList(separated);
+        } else {
+            ingredients = new ArrayList<>();
         }
 
 
@@ -918,7 +921,7 @@ public class RecipeListView extends ListView implements RecognitionCallback {
         selectStep(currentStep);
 
         for (RecognitionCallback cb : timerService.getRecognitionCallbacks()) {
-            cb.onChangeStep(currentStep);
+            cb.onChangeStep(currentStep + 1);
         }
     }
 
@@ -1187,7 +1190,7 @@ public class RecipeListView extends ListView implements RecognitionCallback {
 
         String searchString = " " + ingredient;
         for (String s : ingredients) {
-            String compare = s.toLowerCase();
+            String compare = " " + s.toLowerCase();
 
             if (compare.contains(searchString)) {
                 ingredientSet.add(s);

@@ -37,6 +37,7 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
     private static class StatusHolder {
         public Bitmap bitmap;
         public boolean loading;
+        public ViewHolder holder; // the row that shows this recipe now
     }
 
     // Provide a suitable constructor (depends on the kind of dataset)
@@ -82,6 +83,8 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
             holder.recipeNumberTextView.setText("" + (position + 1));
 
             StatusHolder status = statusHolder[position];
+            status.holder = holder;
+            holder.status = status;
             if (status.bitmap != null) {
                 Log.d(TAG, "Load Bitmap Cache: Position " + position + ", Recipe " + recipe.getId());
                 holder.imageView.setImageBitmap(status.bitmap);
@@ -95,7 +98,14 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
                     new DownloadImageTask(holder, status).execute(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    holder.imageView.setImageResource(R.drawable.image);
+                    holder.imageView.setVisibility(View.VISIBLE);
+                    holder.progressBar.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                // still downloading for another row: show its progress here until it finishes
+                holder.imageView.setVisibility(View.INVISIBLE);
+                holder.progressBar.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -130,6 +140,7 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
         public TextView recipeNameTextView;
         public TextView recipeSourceTextView;
         public TextView recipeNumberTextView;
+        private StatusHolder status;
 
         public ViewHolder(View view) {
             super(view);
@@ -187,13 +198,15 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
                     urlConnection = (HttpURLConnection) url.openConnection();
                     if (urlConnection.getHeaderField("Location") != null) {
                         Log.d(TAG, "Download redirect: " + urlConnection.getHeaderField("Location"));
-                        urlConnection = (HttpURLConnection) new URL(urlConnection.getHeaderField("Location")).openConnection();
+                        String location = urlConnection.getHeaderField("Location");
+                        urlConnection.disconnect();
+                        urlConnection = (HttpURLConnection) new URL(location).openConnection();
                     }
 
                     Log.d(TAG, "contentType: " + urlConnection.getContentType() + ", Size: " + urlConnection.getContentLength() +
                             ", Code: " + urlConnection.getResponseCode() + ", newUrl: " + urlConnection.getHeaderField("Location"));
 
-                    if (urlConnection.getContentLength() == -1) {
+                    if (urlConnection.getContentLength() == 0) {
                         status.bitmap = BitmapFactory.decodeResource(holder.imageView.getContext().getResources(), R.drawable.image);
                     } else {
                         cachedFile.createNewFile();
@@ -209,11 +222,16 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
                             status.bitmap = Util.resample(cachedFile.getAbsolutePath(), holder.imageView.getWidth());
                         } catch (Exception e) {
                             Log.e(TAG, "Ex: " + e.getMessage());
+                            cachedFile.delete();
                         }
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Ex: " + e.getMessage());
                     status.bitmap = BitmapFactory.decodeResource(holder.imageView.getContext().getResources(), R.drawable.image);
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
             status.loading = false;
@@ -223,9 +241,12 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            holder.imageView.setImageBitmap(result);
-            holder.imageView.setVisibility(View.VISIBLE);
-            holder.progressBar.setVisibility(View.GONE);
+            // the row may show another recipe by now
+            if (status.holder.status == status) {
+                status.holder.imageView.setImageBitmap(result);
+                status.holder.imageView.setVisibility(View.VISIBLE);
+                status.holder.progressBar.setVisibility(View.GONE);
+            }
         }
     }
 }

@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -48,8 +49,8 @@ public class Util {
         Profile profile = null;
 
         try {
-            String url = "http://api.kitchenhelper.example/login2.php";
-            String getData = "email=" + URLEncoder.encode(emailAddress.toLowerCase(), "UTF-8");
+            String url = "https://api.kitchenhelper.example/login2.php";
+            String getData = "email=" + URLEncoder.encode(emailAddress.toLowerCase(Locale.ROOT), "UTF-8");
             String json = new PostDataTask().execute(url, getData).get();
             Log.d("getProfile json: ", json);
 
@@ -63,7 +64,7 @@ public class Util {
 
     public static void saveProfile(Profile profile) {
         try {
-            String url = "http://api.kitchenhelper.example/saveProfile.php";
+            String url = "https://api.kitchenhelper.example/saveProfile.php";
             String json = new PostDataTask().execute(url, profile.toJson()).get();
             Log.d("saveProfile json: ", json);
         } catch (Exception ex) {
@@ -138,7 +139,7 @@ public class Util {
         BitmapFactory.decodeFile(path, options);
         int originalWidth = options.outWidth;
         int scale = 1;
-        while (originalWidth > 2 * width) {
+        while (width > 0 && originalWidth > 2 * width) {
             scale *= 2;
             originalWidth /= 2;
         }

@@ -18,7 +18,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvolix.android.activity.CookActivity;
+import com.ixvolix.android.model.CookingTimer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +68,9 @@ public class CookTimerTest {
         assertEquals("8m", row(cook, 0));
 
         assertEquals("Timer started.", say("Start timer."));
+        // a running timer still serializes
+        CookingTimer running = ((RecipeListView) cook.findViewById(R.id.recipeModule)).getCookingTimers().get(0);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(running);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("7m", row(cook, 0));
         String left = say("How much time is left?");

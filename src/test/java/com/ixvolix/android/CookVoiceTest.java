@@ -19,6 +19,8 @@ import com.ixvolix.android.model.Profile;
 import com.ixvolix.android.model.Recipe;
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -248,5 +250,45 @@ public class CookVoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> TestSupport.spoken().size() >= 1);
         assertTrue(TestSupport.spoken().get(0).startsWith("Let's cook Cheese Omelette."));
+    }
+
+    @Test
+    public void recipeWithoutIngredientsShowsAndCountsNone() {
+        CookActivity cook = open("{'id':8,'title':'Plain Rice','instructions':'Rinse the rice. Boil it in water.'}");
+        assertEquals("Plain Rice", RecipeJobsTest.title(cook));
+        cook.findViewById(R.id.ingredient_icon).performClick();
+        cook.findViewById(R.id.ingredient_icon).performClick();
+        cook.findViewById(R.id.button).performClick();
+        TestSupport.waitFor(() -> TestSupport.spoken().size() >= 1);
+        assertEquals("This recipe has 0 ingredients.", say("How many ingredients?"));
+        assertEquals("Step 2. Boil it in water.", say("Read step 2."));
+    }
+
+    @Test
+    public void recreatedScreenShowsItsRecipeAgain() {
+        open(OMELETTE);
+        // as on a device, unbinding doesn't report the service as disconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        screen.recreate();
+        CookActivity cook = screen.get();
+        assertEquals("Cheese Omelette", RecipeJobsTest.title(cook));
+        assertEquals("2: Melt the butter in a pan.", RecipeJobsTest.step(cook, 1));
+    }
+
+    @Test
+    public void micBeforeTheRecipeArrivesStartsNothing() throws Exception {
+        // a server that takes the request and doesn't answer yet: the recipe is still on its way
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("ixvolix.backend", "http://127.0.0.1:" + silent.getLocalPort());
+            CookActivity cook = open(new Intent().putExtra("RECIPE_ID", 1));
+            cook.findViewById(R.id.mic_icon).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(cook.isFinishing());
+            assertEquals(0, TestSupport.spoken().size());
+        } finally {
+            TestSupport.useBackend();
+        }
+        TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("DownloadFileTask").stream()
+                .filter(log -> log.msg.startsWith("Download failed")).findAny().isEmpty());
     }
 }

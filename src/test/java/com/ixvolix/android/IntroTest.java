@@ -119,6 +119,9 @@ public class IntroTest {
         TestSupport.bindTimerService();
         IntroActivity intro = startIntro();
         answerMicrophoneRequest(intro, PackageManager.PERMISSION_DENIED);
+        // the prompt closing resumes the intro, which doesn't ask again at once
+        started.get(0).pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         intro.findViewById(R.id.buttonDemo).performClick();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},

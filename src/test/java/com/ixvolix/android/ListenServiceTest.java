@@ -100,9 +100,10 @@ public class ListenServiceTest {
 
     @Test
     public void azureMapsCommandsWithArguments() {
-        assertEquals(Arrays.asList("STEP [4]", "HOW_MANY [ eggs]", "SEARCH_FOR [ chicken soup]",
+        assertEquals(Arrays.asList("STEP [4]", "HOW_MANY [ eggs]", "SEARCH_FOR [ chicken soup]", "SEARCH_FOR [ minestrone]",
                         "TIMER_START [2]", "TIMER_STOP [1]"),
-                say("Please read step four.", "how many eggs", "search for chicken soup", "start timer two", "pause timer"));
+                say("Please read step four.", "how many eggs", "search for chicken soup", "search for minestrone",
+                        "start timer two", "pause timer"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixvolix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.widget.Spinner;
 
 import com.ixvolix.android.activity.HomeActivity;
 import com.ixvolix.android.activity.ProfileActivity;
+import com.ixvolix.android.model.Profile;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -76,5 +78,17 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileFromAnOddReplyKeepsItsListsAndTheRest() {
+        assertTrue(new Profile("<html>Service unavailable</html>").getBookmarks().isEmpty());
+        Profile profile = new Profile("{'email':'bo@cooks.example','gender':'','zipcode':'12345',"
+                + "'bookmarks':['https://www.garden.example/salad',{'title':'Soup','url':'https://www.garden.example/soup'}],"
+                + "'favorites':[{'recipe_id':3,'title':'Tomato Basil Soup'}]}");
+        assertEquals("12345", profile.getZipcode());
+        assertEquals("https://www.garden.example/soup", profile.getBookmarks().get(0).getUrl());
+        assertEquals(1, profile.getBookmarks().size());
+        assertEquals(1, profile.getFavorites().size());
     }
 }

@@ -1,15 +1,18 @@
 package com.ixvolix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -20,12 +23,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixvolix.android.activity.CookActivity;
 import com.ixvolix.android.activity.HomeActivity;
+import com.ixvolix.android.model.Favorite;
 import com.ixvolix.android.model.Recipe;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +98,8 @@ public class RecipeJobsTest {
 
     @Test
     public void findTabShowsLoadingThenMatchesOrSearchPanelAndOpensResult() {
-        HomeActivity home = home();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        HomeActivity home = controller.get();
         home.findViewById(R.id.page_3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View loading = home.findViewById(R.id.loading_layout);
@@ -111,6 +123,16 @@ public class RecipeJobsTest {
         search.setQuery("zucchini", true);
         TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, results.getVisibility());
+
+        // the system recreates the screen, as on a rotation, with the Find tab in it
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        controller.recreate();
+        SearchView again = controller.get().findViewById(R.id.search_view);
+        again.setQuery("eggs", true);
+        TestSupport.waitFor(() -> {
+            RecyclerView found = controller.get().findViewById(R.id.recycler_view);
+            return found.getAdapter() instanceof RecipeRecyclerViewAdapter && found.getAdapter().getItemCount() == 3;
+        });
     }
 
     private CookActivity cook(Intent intent) {
@@ -186,6 +208,84 @@ public class RecipeJobsTest {
                 + "'url':'https://www.garden.example/soup','image':'" + image + "'}");
         CookActivity web = cook(new Intent(app, CookActivity.class).putExtra("RECIPE", scanned));
         assertEquals(24, headerImage(web).getWidth());
+        System.clearProperty("ixvolix.bucket");
+    }
+
+    private static int imageWidth(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void searchResultImageGoesToTheRowThatShowsItsRecipe() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        byte[] pancakes = jpeg(24, 18);
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/", exchange -> {
+            boolean broken = exchange.getRequestURI().getPath().equals("/broken.jpg");
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = broken ? "Server error".getBytes() : pancakes;
+            exchange.sendResponseHeaders(broken ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        images.start();
+        try {
+            rowsShowTheirOwnImages("http://127.0.0.1:" + images.getAddress().getPort(), release);
+        } finally {
+            release.countDown();
+            images.stop(0);
+        }
+    }
+
+    private void rowsShowTheirOwnImages(String server, CountDownLatch release) {
+        RecipeRecyclerViewAdapter adapter = new RecipeRecyclerViewAdapter(Arrays.asList(
+                new Recipe("{'title':'Pancakes','image':'" + server + "/pancakes.jpg'}"),
+                new Recipe("{'title':'Toast','image':'no image'}"),
+                new Recipe("{'title':'Waffles','image':'" + server + "/broken.jpg'}")));
+        FrameLayout list = new FrameLayout(app);
+
+        // a row starts the download of Pancakes' image, then is scrolled on to Toast, which has none
+        RecipeRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        // another row shows Pancakes while its image is still on its way
+        RecipeRecyclerViewAdapter.ViewHolder other = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(other, 0);
+        assertEquals(View.VISIBLE, other.progressBar.getVisibility());
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(list, 0), 2);
+        release.countDown();
+
+        TestSupport.waitFor(() -> other.imageView.getDrawable() != null);
+        assertEquals(24, imageWidth(other.imageView));
+        assertEquals(8, imageWidth(row.imageView));
+        // the failed download of Waffles' image leaves nothing in the cache
+        File cached = new File(app.getCacheDir() + "/temp", Util.md5(server + "/broken.jpg") + ".jpg");
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("DownloadImageTask").stream().anyMatch(log -> log.msg.startsWith("Ex: ")));
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void favoritePhotoGoesToTheRowThatShowsItsFavorite() throws Exception {
+        File bucket = Files.createTempDirectory("bucket").toFile();
+        new File(bucket, "41").mkdir();
+        Files.write(new File(bucket, "41/0.jpg").toPath(), jpeg(24, 18));
+        System.setProperty("ixvolix.bucket", bucket.getPath());
+        PhotoRecyclerViewAdapter adapter = new PhotoRecyclerViewAdapter(Arrays.asList(
+                new Favorite("{'recipe_id':41,'title':'Pancakes'}"), new Favorite("{'recipe_id':42,'title':'Toast'}")));
+        FrameLayout grid = new FrameLayout(app);
+        FavoriteRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(grid, 0);
+        grid.addView(row.itemView);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(grid);
+
+        // the photo of Pancakes is fetched, and the row is scrolled on to Toast, which has none, before it shows
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, imageWidth(row.imageView));
         System.clearProperty("ixvolix.bucket");
     }
 }

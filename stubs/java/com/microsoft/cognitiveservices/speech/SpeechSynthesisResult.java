@@ -2,4 +2,8 @@
 package com.microsoft.cognitiveservices.speech;
 
 public class SpeechSynthesisResult {
+
+    // nothing native is held here
+    public void close() {
+    }
 }

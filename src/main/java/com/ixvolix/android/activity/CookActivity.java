@@ -199,6 +199,10 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                 ex.printStackTrace();
             }
         }
+        else {
+            // restored from the saved state
+            loadRecipe();
+        }
 
         final View layout = findViewById(R.id.include);
         ViewTreeObserver vto = layout.getViewTreeObserver();
@@ -249,7 +253,9 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                 steps.set(0, step);
             } else {
                 startButton.setVisibility(View.VISIBLE);
-                recipe.getIngredients().isEmpty();
+                if(recipe.getIngredients() != null) {
+                    recipe.getIngredients().isEmpty();
+                }
             }
             recipeView.setRecipe(recipe);
 
@@ -292,7 +298,7 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                     new DownloadImageTask().execute(finalUrl);
                 } catch (Exception e) {
                     // Load default image
-                    BitmapFactory.decodeResource(getResources(), R.drawable.image);
+                    recipeView.setRecipeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.image));
                 }
             }
         }
@@ -347,7 +353,8 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
 
     private void startRunning() {
         Log.d(TAG, "startRunning: " + recipeView.isCooking());
-        if(recipeView.isCooking())
+        // the recipe may still be on its way
+        if(recipeView.isCooking() || recipe == null)
             return;
 
         if(Looper.myLooper() != Looper.getMainLooper()) {
@@ -453,6 +460,8 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                 mService.stopListening();
             loadingNewActivity = false;
         }
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -1248,7 +1257,7 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
 
                 Log.d(TAG, "contentType: " + conn.getContentType() + ", Size: " + conn.getContentLength() + ", Code: " + conn.getResponseCode() + ", newUrl: " + conn.getHeaderField("Location"));
 
-                if(conn.getContentLength() == -1)
+                if(conn.getContentLength() == 0)
                     return BitmapFactory.decodeResource(getResources(), R.drawable.image);
 
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tempFile)) {
@@ -1260,10 +1269,13 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                     bitmap = Util.resample(tempFile.getAbsolutePath(), screenWidth);
                 } catch (Exception ex) {
                     Log.e(TAG, "Ex: " + ex.getMessage());
+                    tempFile.delete();
+                    bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.image);
                 }
             }
             catch(Exception ex) {
                 Log.e(TAG, "Ex: " + ex.getMessage());
+                tempFile.delete();
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.image);
             }
 

@@ -139,7 +139,7 @@ public class HomeActivity extends AppCompatActivity implements RecognitionCallba
             public boolean onQueryTextSubmit(String query) {
                 bottomNavView.setSelectedItemId(R.id.page_3);
                 try {
-                    URL url = new URL("http://api.cooking-service.example:8182/search/recipes/template/" +
+                    URL url = new URL("https://api.cooking-service.example:8182/search/recipes/template/" +
                             URLEncoder.encode(query, "UTF-8"));
                     new SearchTaskRunner()
                             .execute(url);
@@ -423,6 +423,9 @@ public class HomeActivity extends AppCompatActivity implements RecognitionCallba
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (searchFragment != null) {
+                        searchFragment.showSearchPanel();
+                    }
                 }
             }
         }
@@ -488,7 +491,7 @@ public class HomeActivity extends AppCompatActivity implements RecognitionCallba
 
         // fetch the featured favorites from the server
         FavoritesTaskRunner favTaskRunner = new FavoritesTaskRunner();
-        favTaskRunner.execute("http://api.cooking-service.example/favorites.php",
+        favTaskRunner.execute("https://api.cooking-service.example/favorites.php",
                 "meal_service_id=1");
         if (!appFirstLoad && homeLoadCount > 1 && enableReviews) {
             showRateDialog();

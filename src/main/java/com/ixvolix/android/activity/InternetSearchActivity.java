@@ -225,7 +225,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
 
                                         recipeTaskRunner = new RecipeTaskRunner();
                                         recipeTaskRunner.execute(
-                                            "http://api.recipe-scanner.example/scrapers/copymethat.php",
+                                            "https://api.recipe-scanner.example/scrapers/copymethat.php",
                                             "url=" + URLEncoder.encode(url, "UTF-8") + "&html=" + URLEncoder.encode(processedHtml, "UTF-8"));
                                     }
                                 } else if (url.startsWith("https://www.google.com")) {
@@ -241,7 +241,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
 
                                         recipeTaskRunner = new RecipeTaskRunner();
                                         recipeTaskRunner.execute(
-                                            "http://api.recipe-scanner.example/microdata.php",
+                                            "https://api.recipe-scanner.example/microdata.php",
                                             "url=" + URLEncoder.encode(url, "UTF-8"));
                                     }
                                 }
@@ -499,7 +499,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
 
                     recipeTaskRunner = new RecipeTaskRunner();
                     recipeTaskRunner.execute(
-                            "http://api.recipe-scanner.example/microdata.php",
+                            "https://api.recipe-scanner.example/microdata.php",
                             "url=" + URLEncoder.encode(url, "UTF-8"));
 
                 }

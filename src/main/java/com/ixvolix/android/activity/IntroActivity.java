@@ -35,6 +35,7 @@ public class IntroActivity extends AppCompatActivity implements RecognitionCallb
     private TimerService mService;
     private boolean mBound = false;
     private boolean loadingNewActivity = false;
+    private boolean microphoneDenied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,10 @@ public class IntroActivity extends AppCompatActivity implements RecognitionCallb
     protected void onResume() {
         Log.d(TAG, "onResume");
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        if (grantMicrophoneAccess()) {
+        if (microphoneDenied) {
+            // the permission prompt has just closed with a denial: don't ask again at once
+            microphoneDenied = false;
+        } else if (grantMicrophoneAccess()) {
             if (mBound) {
                 mService.registerRecognitionCallback(this);
                 mService.listen();
@@ -177,6 +181,8 @@ public class IntroActivity extends AppCompatActivity implements RecognitionCallb
                         Intent intent = new Intent(this, TimerService.class);
                         bindService(intent, connection, Context.BIND_AUTO_CREATE);
                     }
+                } else {
+                    microphoneDenied = true;
                 }
 
             }

@@ -23,6 +23,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixvolix.android.R;
 import com.ixvolix.android.Util;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public class LoginActivity extends AppCompatActivity {
@@ -80,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
             Util.closeKeyboard(LoginActivity.this);
-            String user = userEditText.getText().toString().toLowerCase();
+            String user = userEditText.getText().toString().toLowerCase(Locale.ROOT);
             String password = passwordEditText.getText().toString();
             Amplify.Auth.signIn(user, password, result -> {
                 Log.i(TAG, result.isSignInComplete() ? "Sign in succeeded" : "Sign in not complete");
@@ -102,6 +103,8 @@ public class LoginActivity extends AppCompatActivity {
                     intent.putExtra("username", user);
                     intent.putExtra("password", password);
                     startActivity(intent);
+                } else {
+                    runOnUiThread(() -> ViewHelper.showDialog(LoginActivity.this, null, error1.getMessage()));
                 }
             });
         });

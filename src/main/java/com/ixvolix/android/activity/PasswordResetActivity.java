@@ -19,6 +19,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.ixvolix.android.R;
 import com.ixvolix.android.Util;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public class PasswordResetActivity extends AppCompatActivity {
@@ -70,17 +71,21 @@ public class PasswordResetActivity extends AppCompatActivity {
                 ViewHelper.showDialog(PasswordResetActivity.this, null, "No internet connection found.");
                 return;
             }
-            String user = emailText.getText().toString().toLowerCase();
+            String user = emailText.getText().toString().toLowerCase(Locale.ROOT);
             toolbarProgressBar.setVisibility(View.VISIBLE);
             Amplify.Auth.resetPassword(user, result -> {
                 Log.i(TAG, result.toString());
-                toolbarProgressBar.setVisibility(View.GONE);
-                panel1.setVisibility(View.GONE);
-                panel2.setVisibility(View.VISIBLE);
+                runOnUiThread(() -> {
+                    toolbarProgressBar.setVisibility(View.GONE);
+                    panel1.setVisibility(View.GONE);
+                    panel2.setVisibility(View.VISIBLE);
+                });
             }, error -> {
                 Log.e(TAG, error.toString());
-                toolbarProgressBar.setVisibility(View.GONE);
-                ViewHelper.showDialog(PasswordResetActivity.this, null, error.getMessage());
+                runOnUiThread(() -> {
+                    toolbarProgressBar.setVisibility(View.GONE);
+                    ViewHelper.showDialog(PasswordResetActivity.this, null, error.getMessage());
+                });
             });
         });
 
@@ -120,12 +125,14 @@ public class PasswordResetActivity extends AppCompatActivity {
             toolbarProgressBar.setVisibility(View.VISIBLE);
             Amplify.Auth.confirmResetPassword(newPassword, confirmationCode, () -> {
                 Log.i(TAG, "New password confirmed");
-                toolbarProgressBar.setVisibility(View.GONE);
+                runOnUiThread(() -> toolbarProgressBar.setVisibility(View.GONE));
                 finish();
             }, error -> {
                 Log.e(TAG, error.toString());
-                toolbarProgressBar.setVisibility(View.GONE);
-                ViewHelper.showDialog(PasswordResetActivity.this, null, error.getMessage());
+                runOnUiThread(() -> {
+                    toolbarProgressBar.setVisibility(View.GONE);
+                    ViewHelper.showDialog(PasswordResetActivity.this, null, error.getMessage());
+                });
             });
         });
     }

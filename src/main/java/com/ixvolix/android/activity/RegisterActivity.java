@@ -28,6 +28,7 @@ import com.ixvolix.android.model.Profile;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public class RegisterActivity extends AppCompatActivity {
@@ -110,7 +111,7 @@ public class RegisterActivity extends AppCompatActivity {
 
             // Register the user
 
-            String email = userEditText.getText().toString().toLowerCase();
+            String email = userEditText.getText().toString().toLowerCase(Locale.ROOT);
             String password = passwordEditText.getText().toString();
             String firstName = firstNameEditText.getText().toString();
 

@@ -40,6 +40,8 @@ import com.ixvolix.android.activity.PasswordResetActivity;
 import com.ixvolix.android.activity.RegisterActivity;
 import com.ixvolix.android.activity.RegisterConfirmActivity;
 
+import java.util.Locale;
+
 public class LoginFragment extends Fragment {
 
 
@@ -107,7 +109,7 @@ public class LoginFragment extends Fragment {
                 }
 
                 if (!errors) {
-                    username = userEditText.getText().toString().toLowerCase();
+                    username = userEditText.getText().toString().toLowerCase(Locale.ROOT);
                     password = passwordEditText.getText().toString();
 
                     //check connection
@@ -182,6 +184,9 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void onComplete(StartupAuthResult authResults) {
                     Log.e(LOG_TAG, "resumeSession: " + authResults.isUserSignedIn());
+                    if (getActivity() == null) {
+                        return; // no longer attached
+                    }
                     Intent newintent = new Intent(getActivity(), HomeActivity.class);
                     startActivity(newintent);
                     getActivity().finish();

@@ -40,6 +40,10 @@ public class RecipesFragment extends Fragment {
     private SearchView searchViewTop;
     private SearchView searchViewDefault;
 
+    public RecipesFragment() {
+        // for the system, which recreates fragments with this; HomeActivity then shows its own
+    }
+
     public RecipesFragment(SearchView searchViewTop) {
         this.searchViewTop = searchViewTop;
     }

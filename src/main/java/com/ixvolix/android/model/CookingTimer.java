@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 public class CookingTimer implements Serializable {
 
-    private CountDownTimer countDownTimer;
+    private transient CountDownTimer countDownTimer;
     private int startingSeconds;
     private int secondsLeft;
     private boolean running;

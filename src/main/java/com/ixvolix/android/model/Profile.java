@@ -21,8 +21,8 @@ public class Profile implements Serializable {
     private Integer mealServiceId;
     private boolean admin;
 
-    private List<Bookmark> bookmarks;
-    private List<Favorite> favorites;
+    private List<Bookmark> bookmarks = new ArrayList<>();
+    private List<Favorite> favorites = new ArrayList<>();
 
     private static String TAG = "Profile";
 
@@ -74,7 +74,7 @@ public class Profile implements Serializable {
                 this.email = (jObj.isNull("email")) ? null : jObj.getString("email");
                 this.lastName = (jObj.isNull("last_name")) ? null : jObj.getString("last_name");
                 this.firstName = (jObj.isNull("first_name")) ? null : jObj.getString("first_name");
-                this.gender = (jObj.isNull("gender")) ? null : jObj.getString("gender").charAt(0);
+                this.gender = (jObj.isNull("gender") || jObj.getString("gender").isEmpty()) ? null : jObj.getString("gender").charAt(0);
                 this.mealServiceId = (jObj.isNull("meal_service_id")) ? null : jObj.getInt("meal_service_id");
                 this.zipcode = (jObj.isNull("zipcode")) ? null : jObj.getString("zipcode");
                 this.cookingSkill = (jObj.isNull("cooking_skill")) ? null : jObj.getString("cooking_skill");
@@ -91,7 +91,9 @@ public class Profile implements Serializable {
                     JSONArray jArr = jObj.getJSONArray("bookmarks");
                     Log.e(TAG, "Setting Profile Bookmarks: " + jArr.length());
                     for (int i = 0; i < jArr.length(); i++) {
-                        this.bookmarks.add(new Bookmark( jArr.getJSONObject(i)));
+                        if (jArr.optJSONObject(i) != null) {
+                            this.bookmarks.add(new Bookmark( jArr.getJSONObject(i)));
+                        }
                     }
                 }
 
@@ -101,7 +103,9 @@ public class Profile implements Serializable {
                     JSONArray jArr = jObj.getJSONArray("favorites");
                     Log.e(TAG, "Setting Profile Favorites: " + jArr.length());
                     for (int i = 0; i < jArr.length(); i++) {
-                        this.favorites.add(new Favorite(jArr.getJSONObject(i)));
+                        if (jArr.optJSONObject(i) != null) {
+                            this.favorites.add(new Favorite(jArr.getJSONObject(i)));
+                        }
                     }
                 }
             }

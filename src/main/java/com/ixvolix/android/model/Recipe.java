@@ -73,7 +73,7 @@ public class Recipe implements Serializable {
             Log.d("Recipe", "Recipe init steps...");
             // Get steps if the JSON contains them
             this.steps = new ArrayList<>();
-            if (jObj.has("steps")) {
+            if (jObj.optJSONArray("steps") != null) {
                 JSONArray jArr = jObj.getJSONArray("steps");
                 for (int i = 0; i < jArr.length(); i++) {
                     this.steps.add(new RecipeStep(jArr.getJSONObject(i)));

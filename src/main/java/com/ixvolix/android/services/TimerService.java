@@ -188,6 +188,7 @@ public class TimerService extends Service {
             public void onFinish() {
                 timer.setSecondsLeft(0);
                 timer.setRunning(false);
+                timerTick(timer);
                 alarmNotificationBuilder.setContentText("Timer " + (getTimers().indexOf(timer) + 1) + " is done!");
                 mNM.notify((int)System.currentTimeMillis(), alarmNotificationBuilder.build());
                 mNM.notify(NOTIFICATION, notificationBuilder.build());

@@ -81,6 +81,9 @@ public class BuiltinListenService extends ListenService {
 
     @Override
     public void shutdown() {
+        if (recognizer != null) {
+            recognizer.destroy();
+        }
     }
 
     /**

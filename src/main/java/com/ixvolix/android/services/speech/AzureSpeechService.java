@@ -39,7 +39,11 @@ public class AzureSpeechService extends SpeechService {
         final Future<SpeechSynthesisResult> t = synthesizer.SpeakTextAsync(text);
         // report the end of speaking once the synthesizer has finished
         s_executorService.submit(() -> {
-            t.get();
+            try {
+                t.get().close();
+            } catch (Exception e) {
+                Log.e(TAG, "speak: " + e);
+            }
             Log.d(TAG, "speak: done");
             for (RecognitionCallback callback : mService.getRecognitionCallbacks())
                 callback.onStopSpeaking();
