@@ -186,6 +186,14 @@ public class RecipeJobsTest {
         return out.toByteArray();
     }
 
+    /** Points Storage at a new bucket folder holding this photo as "RECIPE_ID/0.jpg". */
+    private static void useBucketWithPhoto(int recipeId, byte[] photo) throws Exception {
+        File bucket = Files.createTempDirectory("bucket").toFile();
+        new File(bucket, String.valueOf(recipeId)).mkdir();
+        Files.write(new File(bucket, recipeId + "/0.jpg").toPath(), photo);
+        System.setProperty("ixvolix.bucket", bucket.getPath());
+    }
+
     /** The recipe image above the steps: the header of the cook screen's list. */
     private static Bitmap headerImage(CookActivity cook) {
         ListView list = cook.findViewById(R.id.recipeModule);
@@ -196,10 +204,7 @@ public class RecipeJobsTest {
 
     @Test
     public void recipeImageComesFromStorageByIdOrFromScannedImageUrl() throws Exception {
-        File bucket = Files.createTempDirectory("bucket").toFile();
-        new File(bucket, "3").mkdir();
-        Files.write(new File(bucket, "3/0.jpg").toPath(), jpeg(40, 30));
-        System.setProperty("ixvolix.bucket", bucket.getPath());
+        useBucketWithPhoto(3, jpeg(40, 30));
         CookActivity fetched = cook(new Intent(app, CookActivity.class).putExtra("RECIPE_ID", 3));
         assertEquals(40, headerImage(fetched).getWidth());
 
@@ -270,10 +275,7 @@ public class RecipeJobsTest {
 
     @Test
     public void favoritePhotoGoesToTheRowThatShowsItsFavorite() throws Exception {
-        File bucket = Files.createTempDirectory("bucket").toFile();
-        new File(bucket, "41").mkdir();
-        Files.write(new File(bucket, "41/0.jpg").toPath(), jpeg(24, 18));
-        System.setProperty("ixvolix.bucket", bucket.getPath());
+        useBucketWithPhoto(41, jpeg(24, 18));
         PhotoRecyclerViewAdapter adapter = new PhotoRecyclerViewAdapter(Arrays.asList(
                 new Favorite("{'recipe_id':41,'title':'Pancakes'}"), new Favorite("{'recipe_id':42,'title':'Toast'}")));
         FrameLayout grid = new FrameLayout(app);
