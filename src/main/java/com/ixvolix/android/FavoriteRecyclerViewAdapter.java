@@ -65,8 +65,8 @@ public class FavoriteRecyclerViewAdapter extends RecyclerView.Adapter<FavoriteRe
 
         public ViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.recipe_image);
-            titleTextView = (TextView) view.findViewById(R.id.textViewRecipeStepRight);
+            imageView = view.findViewById(R.id.recipe_image);
+            titleTextView = view.findViewById(R.id.textViewRecipeStepRight);
         }
     }
 }

@@ -663,7 +663,7 @@ public class RecipeListView extends ListView implements RecognitionCallback {
 
         if (timerService != null) {
             Log.d(TAG, "getCookingTimers - " + timerService.getTimers().size());
-            return (ArrayList<CookingTimer>) timerService.getTimers();
+            return timerService.getTimers();
         } else {
             Log.d(TAG, "getCookingTimers - timerService is null");
             return new ArrayList<>();
@@ -1325,8 +1325,8 @@ public class RecipeListView extends ListView implements RecognitionCallback {
             TextView tvRight;
 
             ViewHolder(View v) {
-                tvLeft = (TextView) v.findViewById(R.id.textViewRecipeStepLeft);
-                tvRight = (TextView) v.findViewById(R.id.textViewRecipeStepRight);
+                tvLeft = v.findViewById(R.id.textViewRecipeStepLeft);
+                tvRight = v.findViewById(R.id.textViewRecipeStepRight);
             }
         }
     }

@@ -144,11 +144,11 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
 
         public ViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.recipe_image);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-            recipeNameTextView = (TextView) view.findViewById(R.id.textViewRecipeStepRight);
-            recipeSourceTextView = (TextView) view.findViewById(R.id.textViewRecipeSource);
-            recipeNumberTextView = (TextView) view.findViewById(R.id.textViewNumber);
+            imageView = view.findViewById(R.id.recipe_image);
+            progressBar = view.findViewById(R.id.progress_bar);
+            recipeNameTextView = view.findViewById(R.id.textViewRecipeStepRight);
+            recipeSourceTextView = view.findViewById(R.id.textViewRecipeSource);
+            recipeNumberTextView = view.findViewById(R.id.textViewNumber);
             recipeNumberTextView.getBackground().setAlpha(192);
             recipeNumberTextView.setVisibility(View.VISIBLE);
         }

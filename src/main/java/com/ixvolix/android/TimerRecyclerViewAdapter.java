@@ -78,8 +78,8 @@ public class TimerRecyclerViewAdapter extends RecyclerView.Adapter<TimerRecycler
         }
 
         String text;
-        int minutes = (int) seconds / 60;
-        seconds = (int) seconds % 60;
+        int minutes = seconds / 60;
+        seconds = seconds % 60;
         if (minutes > 0) {
             text = minutes + "m";
         } else if (seconds == 0) {
@@ -109,8 +109,8 @@ public class TimerRecyclerViewAdapter extends RecyclerView.Adapter<TimerRecycler
 
         public ViewHolder(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.textView);
-            foregroundProgressBar = (ProgressBar) view.findViewById(R.id.stats_progressbar);
+            textView = view.findViewById(R.id.textView);
+            foregroundProgressBar = view.findViewById(R.id.stats_progressbar);
         }
     }
 }

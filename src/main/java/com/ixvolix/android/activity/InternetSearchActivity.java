@@ -118,7 +118,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_internet_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,11 +134,11 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
         Log.e(TAG,"Created profile data: "+ profile);
         bookmarks = profile.getBookmarks();
 
-        backButton = (ImageButton) findViewById(R.id.imageButtonBack2);
-        goButton = (ImageButton) findViewById(R.id.imageButtonRight2);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        backButton = findViewById(R.id.imageButtonBack2);
+        goButton = findViewById(R.id.imageButtonRight2);
+        loading = findViewById(R.id.loading);
 
-        urlEditText = (TextView) findViewById(R.id.url_text);
+        urlEditText = findViewById(R.id.url_text);
         urlEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         urlEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
         urlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -153,7 +153,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
             }
         });
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -276,7 +276,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
             }
         });
 
-        forwardButton = (ImageButton) findViewById(R.id.imageButtonForward);
+        forwardButton = findViewById(R.id.imageButtonForward);
         forwardButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -287,7 +287,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
 
         setButtons();
 
-        goButton = (ImageButton) findViewById(R.id.imageButtonRight2);
+        goButton = findViewById(R.id.imageButtonRight2);
         goButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -296,7 +296,7 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
             }
         });
 
-        submitButton = (Button) findViewById(R.id.button);
+        submitButton = findViewById(R.id.button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -411,11 +411,11 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
             }
         });
 
-        urlLoading = (ProgressBar) findViewById(R.id.progressBar);
+        urlLoading = findViewById(R.id.progressBar);
 
         urlEditText.getBackground().clearColorFilter();
 
-        helpButton = (ImageButton) findViewById(R.id.imageButtonHelp);
+        helpButton = findViewById(R.id.imageButtonHelp);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

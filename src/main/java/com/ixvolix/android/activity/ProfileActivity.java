@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -38,7 +37,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -60,20 +59,20 @@ public class ProfileActivity extends AppCompatActivity {
             userId = username;
         }
 
-        final TextView userText = (TextView) findViewById(R.id.textview_email);
+        final TextView userText = findViewById(R.id.textview_email);
         userText.setText(userId);
 
-        final EditText firstNameText = (EditText) findViewById(R.id.edittext_first_name);
-        final EditText lastNameText = (EditText) findViewById(R.id.edittext_last_name);
-        final Spinner cookingSkillSpinner = (Spinner) findViewById(R.id.spinner_skill);
-        final Spinner mealServiceIdSpinner = (Spinner) findViewById(R.id.spinner_service);
-        final EditText zipcodeText = (EditText) findViewById(R.id.edittext_location);
-        final Spinner genderSpinner = (Spinner) findViewById(R.id.spinner_gender);
+        final EditText firstNameText = findViewById(R.id.edittext_first_name);
+        final EditText lastNameText = findViewById(R.id.edittext_last_name);
+        final Spinner cookingSkillSpinner = findViewById(R.id.spinner_skill);
+        final Spinner mealServiceIdSpinner = findViewById(R.id.spinner_service);
+        final EditText zipcodeText = findViewById(R.id.edittext_location);
+        final Spinner genderSpinner = findViewById(R.id.spinner_gender);
 
-        CheckBox debugCheckbox = (CheckBox) findViewById(R.id.checkbox_enable_debugging);
+        CheckBox debugCheckbox = findViewById(R.id.checkbox_enable_debugging);
         debugCheckbox.setChecked(preferences.getBoolean("debug", false));
 
-        Button saveButton = (Button) findViewById(R.id.button_save_profile);
+        Button saveButton = findViewById(R.id.button_save_profile);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Profile profile = new Profile();
@@ -116,7 +115,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button subscribeButton = (Button) findViewById(R.id.button_subscribe);
+        Button subscribeButton = findViewById(R.id.button_subscribe);
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

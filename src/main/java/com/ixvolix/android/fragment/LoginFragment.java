@@ -84,12 +84,12 @@ public class LoginFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        loginButton = (Button)rootView.findViewById(R.id.buttonLogin);
-        Button joinButton = (Button)rootView.findViewById(R.id.buttonJoin);
-        Button forgotPasswordButton = (Button) rootView.findViewById(R.id.forgot_password_button);
-        userEditText = (EditText)rootView.findViewById(R.id.editTextUser);
-        passwordEditText = (EditText)rootView.findViewById(R.id.editTextPassword);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
+        loginButton = rootView.findViewById(R.id.buttonLogin);
+        Button joinButton = rootView.findViewById(R.id.buttonJoin);
+        Button forgotPasswordButton = rootView.findViewById(R.id.forgot_password_button);
+        userEditText = rootView.findViewById(R.id.editTextUser);
+        passwordEditText = rootView.findViewById(R.id.editTextPassword);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
 

@@ -56,16 +56,16 @@ public class RecipesFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rootView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        emptyLayout = (ConstraintLayout) rootView.findViewById(R.id.empty_layout);
-        loadingLayout = (ConstraintLayout) rootView.findViewById(R.id.loading_layout);
+        emptyLayout = rootView.findViewById(R.id.empty_layout);
+        loadingLayout = rootView.findViewById(R.id.loading_layout);
 
-        searchViewDefault = (SearchView) rootView.findViewById(R.id.search_view_default);
+        searchViewDefault = rootView.findViewById(R.id.search_view_default);
 
         searchViewDefault.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
