@@ -75,8 +75,7 @@ public class Util {
     public static Bookmark addBookmark(Bookmark bookmark, Integer userId) {
         Log.d(TAG, "In addBookmark...");
         String resJson = processBookmark(bookmark, userId, "add");
-        Bookmark bookmarkResult = new Bookmark(resJson);
-        return bookmarkResult;
+        return new Bookmark(resJson);
     }
 
     public static void updateBookmark(Bookmark bookmark, Integer userId) {

@@ -253,9 +253,6 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                 steps.set(0, step);
             } else {
                 startButton.setVisibility(View.VISIBLE);
-                if(recipe.getIngredients() != null) {
-                    recipe.getIngredients().isEmpty();
-                }
             }
             recipeView.setRecipe(recipe);
 
@@ -286,16 +283,12 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
             }
             // download it
             else {
-                URL url;
-
                 Log.d(TAG, "Bitmap NOT in cache.  Downloading: " + recipe.getImageUrl());
 
                 // Load image from URL
                 try {
-                    url = new URL(recipe.getImageUrl());
-                    final URL finalUrl = url;
-
-                    new DownloadImageTask().execute(finalUrl);
+                    URL url = new URL(recipe.getImageUrl());
+                    new DownloadImageTask().execute(url);
                 } catch (Exception e) {
                     // Load default image
                     recipeView.setRecipeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.image));
@@ -878,8 +871,6 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
             Drawable drawable;
             if(timeLeft == 0) {
                 drawable = holder.itemView.getResources().getDrawable(R.drawable.stats_finished);
-
-                timer.isRunning();
             }
             else if(timeLeft < 60) {
                 drawable = holder.itemView.getResources().getDrawable(R.drawable.stats_full);
@@ -1155,9 +1146,6 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                     steps.set(0, step);
                 } else {
                     startButton.setVisibility(View.VISIBLE);
-                    if(recipe.getIngredients() != null) {
-                        recipe.getIngredients().isEmpty();
-                    }
                 }
 
                 recipeView.setRecipe(recipe);

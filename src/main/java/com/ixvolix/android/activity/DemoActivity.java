@@ -97,7 +97,6 @@ public class DemoActivity extends AppCompatActivity implements RecognitionCallba
         recipeView = findViewById(R.id.recipeModule);
         recipeView.setRecipe(recipe);
         recipeView.setEnableTimers(false);
-        recipe.getTitle();
         recipeView.setIntro("Welcome to Ixvolix. To begin say, \"Read the instructions\".");
 
         micButton = findViewById(R.id.mic_icon);

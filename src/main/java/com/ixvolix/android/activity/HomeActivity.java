@@ -265,8 +265,7 @@ public class HomeActivity extends AppCompatActivity implements RecognitionCallba
             }
         }
 
-        BottomNavigationView navigationView = findViewById(R.id.bottom_navigation);
-        navigationView.setItemIconTintList(null);
+        bottomNavView.setItemIconTintList(null);
     }
 
     @Override

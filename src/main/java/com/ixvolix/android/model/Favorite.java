@@ -27,11 +27,9 @@ public class Favorite implements Serializable {
 
     public Favorite(String inputString) {
         super();
-        JSONObject jObj = null;
         try {
             Log.e("Setting Favorite", inputString);
-            jObj = new JSONObject(inputString);
-            this.init(jObj);
+            this.init(new JSONObject(inputString));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,10 +30,8 @@ public class Recipe implements Serializable {
     public Recipe(String inputString) {
         super();
 
-        JSONObject jObj = null;
         try {
-            jObj = new JSONObject(inputString);
-            this.init(jObj);
+            this.init(new JSONObject(inputString));
 
         } catch (JSONException e) {
             e.printStackTrace();

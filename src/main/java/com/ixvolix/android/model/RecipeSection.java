@@ -17,11 +17,9 @@ public class RecipeSection implements Serializable {
 
     public RecipeSection(String inputString) {
         super();
-        JSONObject jObj = null;
         try {
 
-            jObj = new JSONObject(inputString);
-            this.init(jObj);
+            this.init(new JSONObject(inputString));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,11 +18,9 @@ public class RecipeStep implements Serializable {
     public RecipeStep(String inputString) {
         super();
 
-        JSONObject jObj = null;
         try {
 
-            jObj = new JSONObject(inputString);
-            this.init(jObj);
+            this.init(new JSONObject(inputString));
 
         } catch (JSONException e) {
             e.printStackTrace();
