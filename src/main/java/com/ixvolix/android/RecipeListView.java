@@ -1050,7 +1050,7 @@ public class RecipeListView extends ListView implements RecognitionCallback {
             return;
         }
         WindowManager.LayoutParams layoutParams = ((Activity) getContext()).getWindow().getAttributes();
-        layoutParams.screenBrightness = 0;
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         ((Activity) getContext()).getWindow().setAttributes(layoutParams);
     }
 
@@ -1060,8 +1060,8 @@ public class RecipeListView extends ListView implements RecognitionCallback {
             return;
         }
         WindowManager.LayoutParams layoutParams = ((Activity) getContext()).getWindow().getAttributes();
-        // -1 restores the system's preferred brightness
-        layoutParams.screenBrightness = -1;
+        // restores the system's preferred brightness
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         ((Activity) getContext()).getWindow().setAttributes(layoutParams);
     }
 

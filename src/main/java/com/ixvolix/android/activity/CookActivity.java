@@ -118,7 +118,7 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
         toolbar = findViewById(R.id.topAppBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        preferences = getSharedPreferences("com.ixvolix", 0);
+        preferences = getSharedPreferences("com.ixvolix", Context.MODE_PRIVATE);
 
         toolbar.setOnMenuItemClickListener(menuItem -> {
             int id = menuItem.getItemId();

@@ -71,7 +71,7 @@ public class TimerService extends Service {
                     NotificationManager.IMPORTANCE_NONE
             );
             serviceChannel.setLightColor(Color.BLUE);
-            serviceChannel.setLockscreenVisibility(0);
+            serviceChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             mNM.createNotificationChannel(serviceChannel);
 
             AudioAttributes attributes = new AudioAttributes.Builder()
@@ -137,7 +137,7 @@ public class TimerService extends Service {
             .setColor(ContextCompat.getColor(this, R.color.ixvolixLightBlue))
             .setContentTitle(title)
             .setContentIntent(contentIntent)
-            .setDefaults(-1);
+            .setDefaults(NotificationCompat.DEFAULT_ALL);
 
         alarmNotificationBuilder = new NotificationCompat.Builder(this, TIMER_CHANNEL_ID)
                 .setSmallIcon(R.drawable.chef_mic)
@@ -149,7 +149,7 @@ public class TimerService extends Service {
                 .setSound(soundUri)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1);
+                .setDefaults(NotificationCompat.DEFAULT_ALL);
 
 
         startForeground(NOTIFICATION, notificationBuilder.build());
