@@ -91,10 +91,10 @@ public class Util {
         String resJson = null;
 
         try {
-            JSONObject allRecipesJson = bookmark.toJson();
-            allRecipesJson.put("action", action);
-            allRecipesJson.put("user_id", userId);
-            Log.e(TAG, "processBookmark json: " + allRecipesJson.toString());
+            JSONObject bookmarkJson = bookmark.toJson();
+            bookmarkJson.put("action", action);
+            bookmarkJson.put("user_id", userId);
+            Log.e(TAG, "processBookmark json: " + bookmarkJson.toString());
 
             resJson = bookmark.toJson().toString();
             Log.e(TAG, "processBookmark resp: " + resJson);

@@ -760,7 +760,7 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
             timerAnnounce.append("Timer ").append(i+1).append(" has ");
             int secondsLeft = timer.getSecondsLeft();
             int minutesLeft = secondsLeft / 60;
-            int secondsLeft2 = secondsLeft % 60;
+            int seconds = secondsLeft % 60;
 
             if(minutesLeft > 0) {
                 if(minutesLeft == 1)
@@ -768,15 +768,15 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                 else
                     timerAnnounce.append(minutesLeft).append(" minutes ");
 
-                if(secondsLeft2 > 0)
+                if(seconds > 0)
                     timerAnnounce.append("and ");
             }
 
-            if(secondsLeft2 > 0) {
-                if(secondsLeft2 == 1)
+            if(seconds > 0) {
+                if(seconds == 1)
                     timerAnnounce.append("1 second");
                 else
-                    timerAnnounce.append(secondsLeft2).append(" seconds");
+                    timerAnnounce.append(seconds).append(" seconds");
             }
 
             timerAnnounce.append(". ");
@@ -852,20 +852,20 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
             int timeLeft = timer.getSecondsLeft();
             int minutes = timeLeft / 60;
             int seconds = timeLeft % 60;
-            String secondsStr = "";
+            String timeLeftText = "";
 
             if(minutes > 0)
-                secondsStr = minutes + "m";
+                timeLeftText = minutes + "m";
             else {
                 if(seconds == 0)
-                    secondsStr = "00";
+                    timeLeftText = "00";
                 else if(seconds < 10)
-                    secondsStr = "0" + seconds + "s";
+                    timeLeftText = "0" + seconds + "s";
                 else
-                    secondsStr = seconds + "s";
+                    timeLeftText = seconds + "s";
             }
 
-            holder.textView.setText(secondsStr);
+            holder.textView.setText(timeLeftText);
             holder.foregroundProgressBar.setProgress(seconds);
 
             Drawable drawable;
@@ -935,8 +935,8 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
             @Override
             public void onClick(View view) {
                 int position = timerRecyclerView.getChildLayoutPosition(view);
-                CookingTimer model = recipeView.getCookingTimers().get(position);
-                showTimerDialog(model);
+                CookingTimer timer = recipeView.getCookingTimers().get(position);
+                showTimerDialog(timer);
             }
         };
     };

@@ -368,13 +368,13 @@ public class InternetSearchActivity extends AppCompatActivity implements Recogni
                       try {
                           String host = new URL(url).getHost();
 
-                          File favIconDir = new File(v.getContext().getCacheDir(), "favicons/" + host + ".png");
-                          favIconDir.createNewFile();
+                          File favIconFile = new File(v.getContext().getCacheDir(), "favicons/" + host + ".png");
+                          favIconFile.createNewFile();
 
                           if (webView.getFavicon() != null) {
                               FileOutputStream out;
                               try {
-                                  out = new FileOutputStream(favIconDir);
+                                  out = new FileOutputStream(favIconFile);
                                   webView.getFavicon().compress(Bitmap.CompressFormat.PNG, 100, out);
                                   out.close();
                               } catch (IOException e) {

@@ -134,8 +134,8 @@ public class IntroActivity extends AppCompatActivity implements RecognitionCallb
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             Log.d(TAG, "onServiceConnected");
-            TimerService.LocalBinder mBinder = (TimerService.LocalBinder) binder;
-            mService = mBinder.getService();
+            TimerService.LocalBinder timerBinder = (TimerService.LocalBinder) binder;
+            mService = timerBinder.getService();
 
             mService.registerRecognitionCallback(IntroActivity.this);
             mService.listen();
@@ -266,12 +266,12 @@ public class IntroActivity extends AppCompatActivity implements RecognitionCallb
     }
 
     @Override
-    public void onReadTimer(List<CookingTimer> iexpiredTimers) {
+    public void onReadTimer(List<CookingTimer> timers) {
 
     }
 
     @Override
-    public void onShowTimer(CookingTimer itimer) {
+    public void onShowTimer(CookingTimer timer) {
 
     }
 

@@ -89,22 +89,22 @@ public class LoginActivity extends AppCompatActivity {
                 if (result.isSignInComplete()) {
                     finish();
                 }
-            }, error1 -> {
-                Log.e(TAG, error1.toString());
+            }, authError -> {
+                Log.e(TAG, authError.toString());
                 runOnUiThread(() -> progressBar.setVisibility(View.GONE));
-                if (error1 instanceof AuthException.NotAuthorizedException) {
+                if (authError instanceof AuthException.NotAuthorizedException) {
                     runOnUiThread(() -> {
                         userEditText.setError("Your email or password is incorrect");
                         passwordEditText.setError("Your email or password is incorrect");
                     });
-                } else if (error1 instanceof AuthException.UserNotConfirmedException) {
+                } else if (authError instanceof AuthException.UserNotConfirmedException) {
                     Intent intent = new Intent(LoginActivity.this, RegisterConfirmActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("username", user);
                     intent.putExtra("password", password);
                     startActivity(intent);
                 } else {
-                    runOnUiThread(() -> ViewHelper.showDialog(LoginActivity.this, null, error1.getMessage()));
+                    runOnUiThread(() -> ViewHelper.showDialog(LoginActivity.this, null, authError.getMessage()));
                 }
             });
         });

@@ -93,10 +93,10 @@ public class ProfileActivity extends AppCompatActivity {
                 Util.saveProfile(profile);
 
                 preferences.edit().putBoolean("debug", debugCheckbox.isChecked()).apply();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(ProfileActivity.this);
-                builder1.setCancelable(false);
-                builder1.setMessage("Your profile has been saved.");
-                builder1.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
+                builder.setCancelable(false);
+                builder.setMessage("Your profile has been saved.");
+                builder.setPositiveButton(
                         "Ok",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -110,8 +110,8 @@ public class ProfileActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
 

@@ -56,14 +56,14 @@ public class RegisterConfirmActivity extends AppCompatActivity {
         confirmButton = findViewById(R.id.buttonRegisterConfirm);
         resendButton = findViewById(R.id.buttonResendConfirm);
         confirmEditText = findViewById(R.id.editTextConfirmation);
-        TextView text2 = findViewById(R.id.account_label);
+        TextView accountLabel = findViewById(R.id.account_label);
         progressBar = findViewById(R.id.toolbar_progress_bar);
 
         // username/email
         Intent intent = getIntent();
         username = intent.getStringExtra("username");
 
-        text2.setText("A confirmation code has been sent to you at "+username+". Please enter it below to continue.");
+        accountLabel.setText("A confirmation code has been sent to you at "+username+". Please enter it below to continue.");
 
         confirmButton.setOnClickListener(view -> {
             boolean invalidInputFound = false;

@@ -187,8 +187,8 @@ public class LoginFragment extends Fragment {
                     if (getActivity() == null) {
                         return; // no longer attached
                     }
-                    Intent newintent = new Intent(getActivity(), HomeActivity.class);
-                    startActivity(newintent);
+                    Intent intent = new Intent(getActivity(), HomeActivity.class);
+                    startActivity(intent);
                     getActivity().finish();
 
                     Bundle bundle = new Bundle();

@@ -47,7 +47,7 @@ public class TimerService extends Service {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationCompat.Builder alarmNotificationBuilder;
     private Uri soundUri;
-    private final Set<RecognitionCallback> mCallback = new CopyOnWriteArraySet<>();
+    private final Set<RecognitionCallback> mCallbacks = new CopyOnWriteArraySet<>();
     private SpeechService speechService;
     private ListenService listenService;
 
@@ -171,7 +171,7 @@ public class TimerService extends Service {
 
         setNotificationText(listTimers());
 
-        for(RecognitionCallback cb : mCallback) {
+        for(RecognitionCallback cb : mCallbacks) {
             cb.onAddTimer(timer);
         }
     }
@@ -206,18 +206,18 @@ public class TimerService extends Service {
                 sb.append("\n");
             }
             int minutes = timer.getSecondsLeft() / 60;
-            int secondsLeft = timer.getSecondsLeft() % 60;
+            int seconds = timer.getSecondsLeft() % 60;
             if (minutes < 10) sb.append("0");
             sb.append(minutes).append(":");
-            if (secondsLeft < 10) sb.append("0");
-            sb.append(secondsLeft);
+            if (seconds < 10) sb.append("0");
+            sb.append(seconds);
         }
         return sb.toString();
     }
 
     private void timerTick(CookingTimer timer) {
         setNotificationText(listTimers());
-        for (RecognitionCallback cb : mCallback) {
+        for (RecognitionCallback cb : mCallbacks) {
             cb.onTimerTick(timer);
         }
     }
@@ -237,13 +237,13 @@ public class TimerService extends Service {
         }
         timer.setRunning(false);
 
-        for (RecognitionCallback cb : mCallback) {
+        for (RecognitionCallback cb : mCallbacks) {
             cb.onRemoveTimer(timer);
         }
     }
 
     public void showTimer(CookingTimer timer) {
-        for (RecognitionCallback cb : mCallback) {
+        for (RecognitionCallback cb : mCallbacks) {
             cb.onShowTimer(timer);
         }
     }
@@ -257,7 +257,7 @@ public class TimerService extends Service {
             createCountdownTimer(timer, timer.getSecondsLeft()).start();
             timer.setRunning(true);
         }
-        for (RecognitionCallback cb : mCallback) {
+        for (RecognitionCallback cb : mCallbacks) {
             cb.onStartTimer(timer);
         }
     }
@@ -268,7 +268,7 @@ public class TimerService extends Service {
         timer.getCountDownTimer().cancel();
         timer.setRunning(false);
 
-        for (RecognitionCallback cb : mCallback) {
+        for (RecognitionCallback cb : mCallbacks) {
             cb.onStopTimer(timer);
         }
     }
@@ -293,14 +293,14 @@ public class TimerService extends Service {
     }
 
     public void registerRecognitionCallback(RecognitionCallback cb) {
-        mCallback.add(cb);
+        mCallbacks.add(cb);
     }
 
     public void unregisterRecognitionCallback(RecognitionCallback cb) {
-        mCallback.remove(cb);
+        mCallbacks.remove(cb);
     }
 
     public Set<RecognitionCallback> getRecognitionCallbacks() {
-        return mCallback;
+        return mCallbacks;
     }
 }

@@ -48,7 +48,7 @@ public class AzureListenService extends ListenService {
         recognizer = new SpeechRecognizer(speechConfig);
 
         recognizer.recognizing.addEventListener((o, speechRecognitionEventArgs) -> {
-            final String s = speechRecognitionEventArgs.getResult().getText();
+            final String text = speechRecognitionEventArgs.getResult().getText();
         });
 
         recognizer.recognized.addEventListener((o, speechRecognitionEventArgs) -> {
@@ -58,12 +58,12 @@ public class AzureListenService extends ListenService {
                 foundKeyword = true;
             } else {
 
-                final String s = speechRecognitionEventArgs.getResult().getText();
+                final String text = speechRecognitionEventArgs.getResult().getText();
                 if (!this.useKeyword || this.foundKeyword) {
-                    if (s.endsWith(".") || s.endsWith("?")) {
-                        String s1 = s.toLowerCase();
-                        this.processSpeechText(s1.substring(0, s1.length() - 1));
-                    } else this.processSpeechText(s.toLowerCase());
+                    if (text.endsWith(".") || text.endsWith("?")) {
+                        String lowerText = text.toLowerCase();
+                        this.processSpeechText(lowerText.substring(0, lowerText.length() - 1));
+                    } else this.processSpeechText(text.toLowerCase());
                 }
                 foundKeyword = false;
             }
@@ -153,16 +153,16 @@ public class AzureListenService extends ListenService {
         stopping = false;
     }
 
-    private void processSpeechText(String speech_text) {
-        Log.d(TAG, "processSpeechText: \"" + replaceNumbers(speech_text) + "\"");
+    private void processSpeechText(String speechText) {
+        Log.d(TAG, "processSpeechText: \"" + replaceNumbers(speechText) + "\"");
 
-        if (speech_text.isEmpty()) return;
+        if (speechText.isEmpty()) return;
 
         RecognitionCallback.SpeechCommand command = RecognitionCallback.SpeechCommand.NONE;
         String arg = "";
-        speech_text = replaceNumbers(speech_text);
+        speechText = replaceNumbers(speechText);
 
-        switch (speech_text) {
+        switch (speechText) {
             case "help":
             case "help me":
             case "show help":
@@ -359,174 +359,174 @@ public class AzureListenService extends ListenService {
                 break;
 
             default:
-                if (speech_text.matches(".* (continue|forward|next|next ingredient|next instruction|next step|now what|what next|what happens next|what's next)$")) {
+                if (speechText.matches(".* (continue|forward|next|next ingredient|next instruction|next step|now what|what next|what happens next|what's next)$")) {
                     // "next" at the end
                     command = RecognitionCallback.SpeechCommand.NEXT;
-                } else if (speech_text.matches(".* (previous ingredient|previous instruction|previous step|back|backward)$")) {
+                } else if (speechText.matches(".* (previous ingredient|previous instruction|previous step|back|backward)$")) {
                     // "back" at the end
                     command = RecognitionCallback.SpeechCommand.BACK;
-                } else if (speech_text.matches(".* (repeat|repeat that|repeat step|what|what did you say|what was that|what you say)$")) {
+                } else if (speechText.matches(".* (repeat|repeat that|repeat step|what|what did you say|what was that|what you say)$")) {
                     // "repeat" at the end
                     command = RecognitionCallback.SpeechCommand.REPEAT;
-                } else if (speech_text.matches(".* (start over|restart)$")) {
+                } else if (speechText.matches(".* (start over|restart)$")) {
                     // "start over" at the end
                     command = RecognitionCallback.SpeechCommand.RESTART;
-                } else if (speech_text.matches(".*(go to|ingredient|instruction|number|set|step|stop|stuck|top)\\s+\\d+$")) {
+                } else if (speechText.matches(".*(go to|ingredient|instruction|number|set|step|stop|stuck|top)\\s+\\d+$")) {
                     // "go to step #" at the end
                     command = RecognitionCallback.SpeechCommand.STEP;
                     Pattern p = Pattern.compile(".* (\\d+)$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(1);
                     } else {
                         arg = "1";
                     }
-                } else if (speech_text.matches(".* (start listening|start cooking|voice enable)$")) {
+                } else if (speechText.matches(".* (start listening|start cooking|voice enable)$")) {
                     // "start cooking" at the end
                     command = RecognitionCallback.SpeechCommand.COOKING_START;
-                } else if (speech_text.matches(".* (stop listening|stop cooking|stop demo)$")) {
+                } else if (speechText.matches(".* (stop listening|stop cooking|stop demo)$")) {
                     // "stop cooking" at the end
                     command = RecognitionCallback.SpeechCommand.COOKING_STOP;
-                } else if (speech_text.matches(".* (screen off)$")) {
+                } else if (speechText.matches(".* (screen off)$")) {
                     // "screen off" at the end
                     command = RecognitionCallback.SpeechCommand.SCREEN_OFF;
-                } else if (speech_text.matches(".* (screen on)$")) {
+                } else if (speechText.matches(".* (screen on)$")) {
                     // "screen on" at the end
                     command = RecognitionCallback.SpeechCommand.SCREEN_ON;
-                } else if (speech_text.matches(".*((read|show|list)( me)? all( the)? ingredients)$")) {
+                } else if (speechText.matches(".*((read|show|list)( me)? all( the)? ingredients)$")) {
                     // "all ingredients" at the end
                     command = RecognitionCallback.SpeechCommand.ALL_INGREDIENTS;
-                } else if (speech_text.matches(".*((read|show|list)( me)?( the)? ingredients)$")) {
+                } else if (speechText.matches(".*((read|show|list)( me)?( the)? ingredients)$")) {
                     // "read/show/list the ingredients" at the end
                     command = RecognitionCallback.SpeechCommand.SHOW_INGREDIENTS;
-                } else if (speech_text.matches(".* more ingredients$")) {
+                } else if (speechText.matches(".* more ingredients$")) {
                     // "more ingredients" at the end
                     command = RecognitionCallback.SpeechCommand.MORE_INGREDIENTS;
-                } else if (speech_text.matches(".*((go back|return) to cooking|(read|show|list)( me)?( the)? directions|(read|show|list)( me)?( the)? instructions|(read|show|list)( me)?( the)? steps)$")) {
+                } else if (speechText.matches(".*((go back|return) to cooking|(read|show|list)( me)?( the)? directions|(read|show|list)( me)?( the)? instructions|(read|show|list)( me)?( the)? steps)$")) {
                     // "go back to cooking" at the end
                     command = RecognitionCallback.SpeechCommand.SHOW_STEPS;
-                } else if (speech_text.matches(".* (decrease volume|sound down|volume down)$")) {
+                } else if (speechText.matches(".* (decrease volume|sound down|volume down)$")) {
                     // "volume down" at the end
                     command = RecognitionCallback.SpeechCommand.VOLUME_DOWN;
-                } else if (speech_text.matches(".* (max volume|volume max|sound max)$")) {
+                } else if (speechText.matches(".* (max volume|volume max|sound max)$")) {
                     // "volume max" at the end
                     command = RecognitionCallback.SpeechCommand.VOLUME_MAX;
-                } else if (speech_text.matches(".* (increase volume|sound up|volume up)$")) {
+                } else if (speechText.matches(".* (increase volume|sound up|volume up)$")) {
                     // "volume up" at the end
                     command = RecognitionCallback.SpeechCommand.VOLUME_UP;
-                } else if (speech_text.matches(".* (help|help me|show help|voice commands)$")) {
+                } else if (speechText.matches(".* (help|help me|show help|voice commands)$")) {
                     // "help" at the end
                     command = RecognitionCallback.SpeechCommand.HELP;
-                } else if (speech_text.matches(".* ((back )?to cooking|close|close help|close popup|close window|(got )?8|(got )?it|hide popup|hide window|thank you|thanks)$")) {
+                } else if (speechText.matches(".* ((back )?to cooking|close|close help|close popup|close window|(got )?8|(got )?it|hide popup|hide window|thank you|thanks)$")) {
                     // "back to cooking" at the end
                     command = RecognitionCallback.SpeechCommand.HELP_CLOSE;
-                } else if (speech_text.matches(".* yes$")) {
+                } else if (speechText.matches(".* yes$")) {
                     // "yes" at the end
                     command = RecognitionCallback.SpeechCommand.YES;
-                } else if (speech_text.matches(".* no$")) {
+                } else if (speechText.matches(".* no$")) {
                     // "no" at the end
                     command = RecognitionCallback.SpeechCommand.NO;
-                } else if (speech_text.matches(".*(how many|how much)( \\w+){1,3}$")) {
+                } else if (speechText.matches(".*(how many|how much)( \\w+){1,3}$")) {
                     // "How many/how much ___" at the end
                     command = RecognitionCallback.SpeechCommand.HOW_MANY;
                     Pattern p = Pattern.compile("(how many|how much)(( \\w+){1,3})$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(2);
                     }
-                } else if (speech_text.matches(".*(read) timer( \\d+)?$")) {
+                } else if (speechText.matches(".*(read) timer( \\d+)?$")) {
                     // "read timer" at the end
                     command = RecognitionCallback.SpeechCommand.TIMER_READ;
                     Pattern p = Pattern.compile(".* (\\d+)$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(1);
                     } else {
                         arg = "1";
                     }
-                } else if (speech_text.matches(".*(restart) timer( \\d+)?$")) {
+                } else if (speechText.matches(".*(restart) timer( \\d+)?$")) {
                     // "restart timer" at the end
                     command = RecognitionCallback.SpeechCommand.TIMER_RESTART;
                     Pattern p = Pattern.compile(".* (\\d+)$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(1);
                     } else {
                         arg = "1";
                     }
-                } else if (speech_text.matches(".*(show) timer( \\d+)?$")) {
+                } else if (speechText.matches(".*(show) timer( \\d+)?$")) {
                     // "show timer" at the end
                     command = RecognitionCallback.SpeechCommand.TIMER_SHOW;
                     Pattern p = Pattern.compile(".* (\\d+)$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(1);
                     } else {
                         arg = "1";
                     }
-                } else if (speech_text.matches(".*(resume|start) timer( \\d+)?$")) {
+                } else if (speechText.matches(".*(resume|start) timer( \\d+)?$")) {
                     // "start timer" at the end
                     command = RecognitionCallback.SpeechCommand.TIMER_START;
                     Pattern p = Pattern.compile(".* (\\d+)$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(1);
                     } else {
                         arg = "1";
                     }
-                } else if (speech_text.matches(".*(pause) timer( \\d+)?$")) {
+                } else if (speechText.matches(".*(pause) timer( \\d+)?$")) {
                     // "pause timer" at the end
                     command = RecognitionCallback.SpeechCommand.TIMER_STOP;
                     Pattern p = Pattern.compile(".* (\\d+)$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(1);
                     } else {
                         arg = "1";
                     }
-                } else if (speech_text.matches(".*(add|at|set)( a)? timer$")) {
+                } else if (speechText.matches(".*(add|at|set)( a)? timer$")) {
                     // "add timer" at the end
                     // not implemented
-                } else if (speech_text.matches(".*(cancel|delete|remove|stop) timer( \\d+)?$")) {
+                } else if (speechText.matches(".*(cancel|delete|remove|stop) timer( \\d+)?$")) {
                     // "stop timer" at the end
                     command = RecognitionCallback.SpeechCommand.TIMER_REMOVE;
                     Pattern p = Pattern.compile(".* (\\d+)$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(1);
                     } else {
                         arg = "1";
                     }
-                } else if (speech_text.matches(".*(test)( a)? timer$")) {
+                } else if (speechText.matches(".*(test)( a)? timer$")) {
                     // "test timer" at the end
                     command = RecognitionCallback.SpeechCommand.TIMER_ADD;
                     arg = "one";
-                } else if (speech_text.matches(".* add favorite$")) {
+                } else if (speechText.matches(".* add favorite$")) {
                     // "add favorite" at the end
                     command = RecognitionCallback.SpeechCommand.ADD_FAVORITE;
-                } else if (speech_text.matches(".* remove favorite$")) {
+                } else if (speechText.matches(".* remove favorite$")) {
                     // "remove favorite" at the end
                     command = RecognitionCallback.SpeechCommand.REMOVE_FAVORITE;
-                } else if (speech_text.matches(".* start demo$")) {
+                } else if (speechText.matches(".* start demo$")) {
                     // "start demo" at the end
                     command = RecognitionCallback.SpeechCommand.DEMO_START;
-                } else if (speech_text.matches(".* find recipes$")) {
+                } else if (speechText.matches(".* find recipes$")) {
                     // "find recipes" at the end
                     command = RecognitionCallback.SpeechCommand.FIND_RECIPES;
-                } else if (speech_text.matches(".* load recipe$")) {
+                } else if (speechText.matches(".* load recipe$")) {
                     // "load recipe" at the end
                     command = RecognitionCallback.SpeechCommand.LOAD_RECIPE;
-                } else if (speech_text.matches(".* example recipes?$")) {
+                } else if (speechText.matches(".* example recipes?$")) {
                     // "example recipe(s)" at the end
                     command = RecognitionCallback.SpeechCommand.EXAMPLE_RECIPES;
-                } else if (speech_text.matches(".* my favorites?$")) {
+                } else if (speechText.matches(".* my favorites?$")) {
                     // "my favorite(s)" at the end
                     command = RecognitionCallback.SpeechCommand.MY_FAVORITES;
-                } else if (speech_text.matches(".*(search for)( \\w+){1,5}$")) {
+                } else if (speechText.matches(".*(search for)( \\w+){1,5}$")) {
                     // "search for ______" at the end
                     command = RecognitionCallback.SpeechCommand.SEARCH_FOR;
                     Pattern p = Pattern.compile("(search for)(( \\w+){1,5})$");
-                    Matcher m = p.matcher(speech_text);
+                    Matcher m = p.matcher(speechText);
                     if (m.find()) {
                         arg = m.group(2);
                     }

@@ -111,7 +111,7 @@ public class BuiltinListenService extends ListenService {
         }
 
         @Override
-        public void onBufferReceived(byte[] buffer) {
+        public void onBufferReceived(byte[] arg) {
             Log.e(TAG, "onBufferReceived");
         }
 
@@ -174,13 +174,13 @@ public class BuiltinListenService extends ListenService {
 
         private void processSpeechText(String text) {
             Log.e(TAG, "processSpeechText: \"" + replaceNumbers(text) + "\"");
-            List<String> numbers = new ArrayList<>();
+            List<String> args = new ArrayList<>();
             RecognitionCallback.SpeechCommand command = RecognitionCallback.SpeechCommand.NONE;
 
             String textFinal = replaceNumbers(text);
             Pattern pattern;
             Matcher matcher;
-            String buffer;
+            String arg;
             switch (textFinal) {
                 case "add favorite":
                     command = RecognitionCallback.SpeechCommand.ADD_FAVORITE;
@@ -314,12 +314,12 @@ public class BuiltinListenService extends ListenService {
                         pattern = Pattern.compile(".* (\\d+)$");
                         matcher = pattern.matcher(textFinal);
                         if (matcher.find()) {
-                            buffer = matcher.group(1);
+                            arg = matcher.group(1);
                         } else {
-                            buffer = "1";
+                            arg = "1";
                         }
                         Log.e(TAG, "STEP!!! #");
-                        numbers.add(buffer);
+                        args.add(arg);
                     } else if (textFinal.matches(".* (stop listening|stop cooking)$")) {
                         command = RecognitionCallback.SpeechCommand.COOKING_STOP;
                     } else if (textFinal.matches(".* (screen off)$")) {
@@ -349,62 +349,62 @@ public class BuiltinListenService extends ListenService {
                             match = matcher.group(2);
                         }
                         if (match != null && !match.isEmpty()) {
-                            numbers.add(match);
+                            args.add(match);
                         }
                     } else if (textFinal.matches(".*(restart) timer( \\d+)?$")) {
                         command = RecognitionCallback.SpeechCommand.TIMER_RESTART;
                         pattern = Pattern.compile(".* (\\d+)$");
                         matcher = pattern.matcher(textFinal);
                         if (matcher.find()) {
-                            buffer = matcher.group(1);
+                            arg = matcher.group(1);
                         } else {
-                            buffer = "1";
+                            arg = "1";
                         }
-                        numbers.add(buffer);
+                        args.add(arg);
                     } else if (textFinal.matches(".*(show) timer( \\d+)?$")) {
                         command = RecognitionCallback.SpeechCommand.TIMER_SHOW;
                         pattern = Pattern.compile(".* (\\d+)$");
                         matcher = pattern.matcher(textFinal);
                         if (matcher.find()) {
-                            buffer = matcher.group(1);
+                            arg = matcher.group(1);
                         } else {
-                            buffer = "1";
+                            arg = "1";
                         }
-                        numbers.add(buffer);
+                        args.add(arg);
                     } else if (textFinal.matches(".*(resume|start) timer( \\d+)?$")) {
                         command = RecognitionCallback.SpeechCommand.TIMER_START;
                         pattern = Pattern.compile(".* (\\d+)$");
                         matcher = pattern.matcher(textFinal);
                         if (matcher.find()) {
-                            buffer = matcher.group(1);
+                            arg = matcher.group(1);
                         } else {
-                            buffer = "1";
+                            arg = "1";
                         }
-                        numbers.add(buffer);
+                        args.add(arg);
                     } else if (textFinal.matches(".*(pause) timer( \\d+)?$")) {
                         command = RecognitionCallback.SpeechCommand.TIMER_STOP;
                         pattern = Pattern.compile(".* (\\d+)$");
                         matcher = pattern.matcher(textFinal);
                         if (matcher.find()) {
-                            buffer = matcher.group(1);
+                            arg = matcher.group(1);
                         } else {
-                            buffer = "1";
+                            arg = "1";
                         }
-                        numbers.add(buffer);
+                        args.add(arg);
                     } else if (!textFinal.matches(".*(add|at|set)( a)? timer$")) {
                         if (textFinal.matches(".*(cancel|delete|remove|stop) timer( \\d+)?$")) {
                             command = RecognitionCallback.SpeechCommand.TIMER_REMOVE;
                             pattern = Pattern.compile(".* (\\d+)$");
                             matcher = pattern.matcher(textFinal);
                             if (matcher.find()) {
-                                buffer = matcher.group(1);
+                                arg = matcher.group(1);
                             } else {
-                                buffer = "1";
+                                arg = "1";
                             }
-                            numbers.add(buffer);
+                            args.add(arg);
                         } else if (textFinal.matches(".*(test)( a)? timer$")) {
                             command = RecognitionCallback.SpeechCommand.TIMER_ADD;
-                            numbers.add("one");
+                            args.add("one");
                         } else if (textFinal.matches(".*add favorite$")) {
                             command = RecognitionCallback.SpeechCommand.ADD_FAVORITE;
                         } else if (textFinal.matches(".*remove favorite$")) {
@@ -416,7 +416,7 @@ public class BuiltinListenService extends ListenService {
 
             for (RecognitionCallback recognitionCallback : mService.getRecognitionCallbacks()) {
                 Log.e(TAG, "RecognitionCallback!");
-                recognitionCallback.onRecognitionFinished(numbers, command);
+                recognitionCallback.onRecognitionFinished(args, command);
             }
         }
     }
