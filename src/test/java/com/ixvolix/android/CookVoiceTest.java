@@ -255,7 +255,7 @@ public class CookVoiceTest {
     @Test
     public void recipeWithoutIngredientsShowsAndCountsNone() {
         CookActivity cook = open("{'id':8,'title':'Plain Rice','instructions':'Rinse the rice. Boil it in water.'}");
-        assertEquals("Plain Rice", RecipeJobsTest.title(cook));
+        assertEquals("Plain Rice", RecipesTest.title(cook));
         cook.findViewById(R.id.ingredient_icon).performClick();
         cook.findViewById(R.id.ingredient_icon).performClick();
         cook.findViewById(R.id.button).performClick();
@@ -271,8 +271,8 @@ public class CookVoiceTest {
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         screen.recreate();
         CookActivity cook = screen.get();
-        assertEquals("Cheese Omelette", RecipeJobsTest.title(cook));
-        assertEquals("2: Melt the butter in a pan.", RecipeJobsTest.step(cook, 1));
+        assertEquals("Cheese Omelette", RecipesTest.title(cook));
+        assertEquals("2: Melt the butter in a pan.", RecipesTest.step(cook, 1));
     }
 
     @Test

@@ -75,9 +75,9 @@ public class InternetSearchTest {
 
         load.performClick();
         CookActivity cook = TestSupport.startNext(CookActivity.class);
-        assertEquals("Lemon Rice", RecipeJobsTest.title(cook));
-        assertEquals("1: Rinse the rice.", RecipeJobsTest.step(cook, 0));
-        assertEquals("2: Cook it with the lemon juice.", RecipeJobsTest.step(cook, 1));
+        assertEquals("Lemon Rice", RecipesTest.title(cook));
+        assertEquals("1: Rinse the rice.", RecipesTest.step(cook, 0));
+        assertEquals("2: Cook it with the lemon juice.", RecipesTest.step(cook, 1));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class InternetSearchTest {
         assertEquals("Load Recipe", scanned(search));
         search.findViewById(R.id.button).performClick();
         CookActivity cook = TestSupport.startNext(CookActivity.class);
-        assertEquals("1: Recipe could not be read.", RecipeJobsTest.step(cook, 0));
+        assertEquals("1: Recipe could not be read.", RecipesTest.step(cook, 0));
         assertEquals(View.GONE, cook.findViewById(R.id.button).getVisibility());
     }
 
@@ -127,7 +127,7 @@ public class InternetSearchTest {
         assertEquals("Load Recipe", scanned(search));
         search.findViewById(R.id.button).performClick();
         CookActivity cook = TestSupport.startNext(CookActivity.class);
-        assertEquals("2: Simmer.", RecipeJobsTest.step(cook, 1));
+        assertEquals("2: Simmer.", RecipesTest.step(cook, 1));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class InternetSearchTest {
         assertEquals("Load Recipe", scanned(search));
 
         TestSupport.waitFor(() -> SpeechRecognizer.speakIntoMicrophone("Load recipe.") > 0);
-        assertEquals("Pea Soup", RecipeJobsTest.title(TestSupport.startNext(CookActivity.class)));
+        assertEquals("Pea Soup", RecipesTest.title(TestSupport.startNext(CookActivity.class)));
     }
 
     @Test

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecipeJobsTest {
+public class RecipesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
