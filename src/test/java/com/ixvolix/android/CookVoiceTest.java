@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.ixvolix.android.activity.CookActivity;
 import com.ixvolix.android.model.Profile;
@@ -136,16 +137,24 @@ public class CookVoiceTest {
 
     @Test
     public void ingredientsByVoice() {
-        open(OMELETTE);
+        ListView list = open(OMELETTE).findViewById(R.id.recipeModule);
         hear("Start cooking.");
         TestSupport.waitFor(() -> TestSupport.spoken().size() >= 1);
+        // a recipe without an image shows the default one above its steps
+        assertEquals(1, list.getHeaderViewsCount());
         assertEquals("Shall I read them three at a time?", say("Read the ingredients."));
         assertEquals("The first three ingredients are; 3 eggs. 2 tablespoons milk. 1 tablespoon butter. ", say("Yes."));
+        // the ingredients alone, without the recipe image's row
+        assertEquals(0, list.getHeaderViewsCount());
+        assertEquals(5, list.getCount());
         assertEquals("The last two ingredients are; 1/2 cup shredded cheddar cheese. 1 teaspoon butter, to serve.  When you're ready to cook say; Read the instructions.",
                 say("More ingredients."));
         assertEquals("This recipe uses 3 eggs", say("How many eggs?"));
         assertEquals("Sorry, I don't see saffron in this recipe.", say("How many saffron?"));
         assertEquals("Step 1. Beat the eggs with the milk.", say("Read the instructions."));
+        // the steps under one image row
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(1 + 3, list.getCount());
     }
 
     @Test

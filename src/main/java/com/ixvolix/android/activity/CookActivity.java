@@ -290,8 +290,8 @@ public class CookActivity extends AppCompatActivity implements RecognitionCallba
                     URL url = new URL(recipe.getImageUrl());
                     new DownloadImageTask().execute(url);
                 } catch (Exception e) {
-                    // Load default image
-                    recipeView.setRecipeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.image));
+                    // Load default image once the list is shown, after onResume has made its image row
+                    recipeView.post(() -> recipeView.setRecipeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.image)));
                 }
             }
         }
